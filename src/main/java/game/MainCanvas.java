@@ -202,14 +202,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 
     // check if key was just pressed
 
-   public static boolean keyWasPressed(int key, boolean type)
+   public static boolean wasPressed(int key, boolean type)
     {
         // Only the mask is tested; the type argument is not consulted.
         return (keysPressed & key) != 0;
     }
 
     // check if key is held
-    public static boolean keyIsPressed(int key, boolean type)
+    public static boolean isHeld(int key, boolean type)
     {
         return (keysDown & key) != 0;
     }

@@ -1842,7 +1842,7 @@ public class NightclubGame {
 			item.defIndex = task.kind;
 			item.init(task.spriteIndex);
 			item.posX = (short) (24 + (index % 12 )% 6 * 24);
-			item.posY = (short)  (80 + (index % 12 ) / 6 * 40-item.frameBox[3]);
+			item.posY = (short)  (80 + (index % 12 ) / 6 * 40-item.hitBox[3]);
 			menuItems.addElement(item);
 		}
 		Sprite last = new Sprite();

@@ -15,31 +15,34 @@ public class Snapshot {
     public int lives=0;
     public int timer=0;               //gen.Purpose vars
     public int stateTime=0;
-    public int stateId=0;
+    public int appeal=0;              //seventh supply kind
     public int animFrame=0;           //animationFrameIndex
     public int direction=0;
     public int scale=1;               //physical scale
     public int flipFlags=0;           //defines effects
     public boolean active=false;             //active
     /**
-     * Filled by saveState() in field order from positionX to stateId.
+     * Filled by saved() in field order from positionX to appeal.
      */
-    public int[] saved=new int[10];         //backup
+    public int[] stats=new int[10];         //backup
     public byte group=-1;
+    public int itemId=0;
+    public int price=0;
+    public int income=0;
     /**
      * Overwrites all 10 slots. spriteIndex, kind, animFrame, direction, scale, flipFlags, active
      * and group are not saved.
      */
-    public void saveState(){
-        saved[0]=positionX;
-        saved[1]=positionY;
-        saved[2]=speedX;
-        saved[3]=speedY;
-        saved[4]=health;
-        saved[5]=score;
-        saved[6]=lives;
-        saved[7]=timer;
-        saved[8]=stateTime;
-        saved[9]=stateId;
+    public void saved(){
+        stats[0]=positionX;
+        stats[1]=positionY;
+        stats[2]=speedX;
+        stats[3]=speedY;
+        stats[4]=health;
+        stats[5]=score;
+        stats[6]=lives;
+        stats[7]=timer;
+        stats[8]=stateTime;
+        stats[9]=appeal;
     }
 }

@@ -45,6 +45,9 @@ public class Sprite
 	int moveDx = 0;
 	int moveDy = 0;
 	public Sprite next;
+	public byte layer = 0;
+	public boolean returning = false;
+	public byte group = -1;
 	public int anchor = 0;
 	public int loopCount = 0;
 	public int repeat = 1;
@@ -430,7 +433,7 @@ public class Sprite
 		animator.draw(x, y, looping);
 	}
 
-	void setNext(Sprite next)
+	void attach(Sprite next)
 	{
 		this.next = new Sprite();
 		this.next = next;

@@ -1,72 +1,72 @@
 package game;
 
 /**
- * Animation state for one sprite, driven by the definition at Sprite.spriteDefs[ii].
+ * Animation state for one sprite, driven by the definition at Sprite.spriteDefs[resourceIndex].
  */
 class Sprite2{
-  int ii;         // resource index
+  int resourceIndex;         // resource index
   int rsP;        // sheet piece index
-  int rsD;        // animation direction
-  int rsT;        // display time
+  int requestedSeq;        // animation direction
+  int frameDuration;        // display time
 
-  int rsC;        // current display time
-  int rsAI;       // animation index
-  int rsDI;       // current animation direction
+  int tick;        // current display time
+  int frameIndex;       // animation index
+  int activeSeq;       // current animation direction
   int rsID;
-  int rsIF;       // flags
+  int flags;       // flags
   byte dz;
 
   short rsIXO[] = new short[6];       // animation offsets
-  byte rsA[][];                       // animation pieces
+  byte frameParts[][];                       // animation pieces
 
-  byte fd[] = new byte[4];            // disposition info
+  byte extra[] = new byte[4];            // disposition info
 
   /**
    * Loads display frame p1: [0] = piece count, 4 bytes per piece, then a flag byte and 4
    * disposition bytes. Restarts the display counter.
    */
-  void vis(int p1){
-    byte rp[] = Sprite.spriteDefs[ii].vid[p1];
-    rsT  = Sprite.spriteDefs[ii].rsT[rsDI][rsAI+1];
-    rsC  = 0;
-    rsIF|=2;
+  void loadFrame(int p1){
+    byte rp[] = Sprite.spriteDefs[resourceIndex].frameData[p1];
+    frameDuration  = Sprite.spriteDefs[resourceIndex].animTimes[activeSeq][frameIndex+1];
+    tick  = 0;
+    flags|=2;
 
     int len = rp[0];    
-    rsA  = new byte[len][];
+    frameParts  = new byte[len][];
     for(int page=0;page<len;page++){
-      rsA[page]  = new byte[4];
+      frameParts[page]  = new byte[4];
       for(int k=0;k<4;k++){
-        rsA[page][k] = rp[1+page*4+k];
+        frameParts[page][k] = rp[1+page*4+k];
       }
     }
 
-    // A non-zero flag byte means disposition data follows, marked by bit 4 in rsIF.
+    // A non-zero flag byte means disposition data follows, marked by bit 4 in flags.
     if( rp[1+4*len]!=0 ){
-      rsIF|=4;
+      flags|=4;
       for(int k=0;k<4;k++){
-        fd[k] = rp[1+4*len+1+k];
+        extra[k] = rp[1+4*len+1+k];
       }
     }
 
     rsP  = p1;
   }
 
-  void spr(int i1,int i2){
-    ii  = i1;
-    rsD = i2;
-    sh(true);
+  void setSequence(int i1,int i2){
+    resourceIndex  = i1;
+    requestedSeq = i2;
+    resetSequence(true);
   }
 
-  void sh( boolean v2 ){
-    SpriteDef p   = Sprite.spriteDefs[ii];
-    if( rsD>=p.rstL ){ return; }
+  void resetSequence( boolean v2 ){
+    SpriteDef p   = Sprite.spriteDefs[resourceIndex];
+    if( requestedSeq>=p.animCount ){ return; }
 
-    byte rs[] = p.rsT[rsD];
-    int  sc = p.rsTLn;
+    byte rs[] = p.animTimes[requestedSeq];
+    int  sc = p.sequenceCount;
 
-    rsIF  = 0;
-    if( v2 && ( (p.rsIF&1)!=0 ) ){
-      rsIF  |= 1;
+    flags  = 0;
+    if( v2 && ( (p.flags&1)!=0 ) ){
+      flags  |= 1;
       dz = (byte)((rs[0]&0xf0)>>4);
       for(int k=0;k<6;k++){
         // Only entries present in rs are set; the rest keep earlier values.
@@ -83,37 +83,37 @@ class Sprite2{
       }
     }
 
-    rsAI  = 0;
-    rsDI  = rsD;
+    frameIndex  = 0;
+    activeSeq  = requestedSeq;
 
     if ( sc > 0 ){
-      vis(p.ra[rsD][1]&0xff);
+      loadFrame(p.animSeqs[requestedSeq][1]&0xff);
     }else{
-      // -1 makes ds() draw nothing.
+      // -1 makes draw() draw nothing.
       rsP = -1;
     }
   }
 
-  void ua( boolean v2 ){
-    rsC++;
+  void advance( boolean v2 ){
+    tick++;
 
-    // A direction change restarts the animation through sh().
-    if(rsD!=rsDI){
-      sh(v2);
+    // A direction change restarts the animation through resetSequence().
+    if(requestedSeq!=activeSeq){
+      resetSequence(v2);
     }
-    else if( rsC == rsT ){
-      byte rp[] = Sprite.spriteDefs[ii].ra[rsD];
-      rsAI++;
+    else if( tick == frameDuration ){
+      byte rp[] = Sprite.spriteDefs[resourceIndex].animSeqs[requestedSeq];
+      frameIndex++;
       // Wraps to the first frame after the count stored in rp[0].
-      if(rsAI==(rp[0]&0xff)){ rsAI=0; }        
-      if((rp[0]&0xff)>0){ vis(rp[rsAI+1]&0xff); }
+      if(frameIndex==(rp[0]&0xff)){ frameIndex=0; }        
+      if((rp[0]&0xff)>0){ loadFrame(rp[frameIndex+1]&0xff); }
     }
   }
 
-  void ds(int x,int y,boolean vf){
+  void draw(int x,int y,boolean vf){
     if( rsP < 0)         { return; }
-    SpriteDef p   = Sprite.spriteDefs[ii];
-    byte rs[] = p.vid[rsP];
+    SpriteDef p   = Sprite.spriteDefs[resourceIndex];
+    byte rs[] = p.frameData[rsP];
     // Types below 24 draw from the game image cache; others draw from the title image.
     if( p.typeId<24 ){
       MainCanvas.drawFrame( NightclubGame.imageCache[p.typeId], x, y, rs, p.frameBoxes, false,vf );
