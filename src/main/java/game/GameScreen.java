@@ -646,8 +646,8 @@ public class GameScreen {
                 startY = initWaitTime;
             }
             MainCanvas.drawText(g, 69, 6, "名人堂", glyphChars, headerImage, 0);
-            // The startY < 160 bound limits the rows, not idx < 10. Rows start at 51 at rest and
-            // step 16, so rows 0–6 are drawn (the last at 147). scores, levels and playerNames
+            // The startY < 176 bound limits the rows, not idx < 10. Rows start at 51 at rest and
+            // step 16, so rows 0–7 are drawn (the last at 163). scores, levels and playerNames
             // hold 8 entries.
             startY += 35; // 距离顶部边框高度+文字图形高度
 
@@ -655,7 +655,7 @@ public class GameScreen {
             g.setClip(0, 0, 176, 208);
 
             // 绘制名人堂
-            for (int idx = 0; idx < 10 && startY < 160; idx++, startY += 16) {
+            for (int idx = 0; idx < 10 && startY < 176; idx++, startY += 16) {
                 int drawX = 30; // 每列的横坐标
                 String scoreStr = "";
                 int score = scores[idx];
