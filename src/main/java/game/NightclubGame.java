@@ -1164,7 +1164,8 @@ public class NightclubGame {
 				Snapshot task = (Snapshot) taskQueue.elementAt(taskIndex);
 				currentTaskId = task.itemId;
 				// The requested item id picks the matching resultTexts entry. For example, 24
-				// (round table) gives text 5 and 22 (crystal bar) gives text 8.
+				// (round table) gives text 5 and 22 (crystal bar) gives text 8. An item with no
+				// text makes no offer.
 				switch(task.itemId) {
 				case  22:
 					resultType = 8;
@@ -1182,7 +1183,7 @@ public class NightclubGame {
 					resultType = 6;
 					break;
 				default:
-					break;
+					return;
 				}
 				// Deposit, penalty and balance are fractions of the item price. Price 600 gives
 				// 420, 900 and 780, and deposit plus balance is the 1200 quoted in resultTexts[5].
@@ -3674,6 +3675,24 @@ public class NightclubGame {
 			task.spriteIndex = 3;
 			task.price = 13000;
 			break;
+		case 45:
+			task.kind = 5;
+			task.spriteIndex = 3;
+			task.price = 5300;
+			task.income =30;
+			break;
+		case 46:
+			task.kind = 5;
+			task.spriteIndex = 3;
+			task.price = 3200;
+			task.income =25;
+			break;
+		case 47:
+			task.kind = 5;
+			task.spriteIndex = 3;
+			task.price = 800;
+			task.income =20;
+			break;
 		default:
 			break;
 		}
@@ -4330,7 +4349,7 @@ public class NightclubGame {
 				case 26:
 					if (sprite.defIndex == 3 && sprite.frameKey == 26 || sprite.defIndex == 3 && sprite.frameKey == 27){
 						addEntity(sprite, layer);
-						if (sprite.frameKey == 27){
+						if (sprite.frameKey == 26){
 							attachSparkle(sprite, withSparkle);
 						}
 					}
@@ -4469,7 +4488,7 @@ public class NightclubGame {
 
 		// Rebuilds cash from the two bytes saveGame wrote: (3 << 8) + 0xE8 = 1000. The 0xff masks
 		// stop a byte above 127 from turning negative before it is shifted.
-		cash = (short)((data [idx++] & 0xff) << 8);
+		cash = (data [idx++] & 0xff) << 8;
 		cash += (data [idx++] & 0xff);
 
 		byte rosterSize = data [idx++];
