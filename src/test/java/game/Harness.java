@@ -70,10 +70,26 @@ class Harness
 		}
 	}
 
-	/** 开始 from the title menu, then waits until the loader has handed over to the world. */
-	static NightclubGame newGame() throws Exception
+	/**
+	 * Leaves any running game for the title, picks 开始 (or 继续 with item 0) and waits until the
+	 * loader has handed over to the world; the runner is then frozen for the test to step.
+	 */
+	static NightclubGame enterGame(int item) throws Exception
 	{
-		menuTo(1);
+		if (NightclubGame.instance != null) {
+			// as the game's own exits do
+			for (String list : new String[] { "staffRoster", "activeTasks", "taskQueue" }) {
+				((java.util.Vector) get(NightclubGame.class, list)).removeAllElements();
+			}
+			NightclubGame.instance.isRunning = false;
+		}
+		MainCanvas.fading = false;
+		waitFor(() -> title() != null);
+		if (GameScreen.mode != GameScreen.MODE_MAIN) {
+			press(SOFT_RIGHT);
+		}
+		menuTo(item);
+		NightclubGame.instance = null;
 		press(SELECT);
 		waitFor(() -> NightclubGame.instance != null && get(NightclubGame.instance, "screenState").equals((byte) 1));
 		freeze();
@@ -90,7 +106,8 @@ class Harness
 	/** One frame as MainCanvas.paint runs it: the keys, the game's render, the start delay. */
 	static void step(int frames)
 	{
-		for (int i = 0; i < frames; i++) {
+		// the runner renders no more once the game has stopped
+		for (int i = 0; i < frames && NightclubGame.instance.isRunning; i++) {
 			MainCanvas.updateKeys();
 			NightclubGame.instance.render(graphics);
 			if (MainCanvas.startDelay > 0) {
@@ -122,6 +139,22 @@ class Harness
 		try {
 			field(owner, name).set(owner instanceof Class ? null : owner, value);
 		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Calls the method of the given name, private or not. */
+	static Object call(Object owner, String name, Object... args)
+	{
+		try {
+			for (java.lang.reflect.Method method : owner.getClass().getDeclaredMethods()) {
+				if (method.getName().equals(name)) {
+					method.setAccessible(true);
+					return method.invoke(owner, args);
+				}
+			}
+			throw new AssertionError("no method " + name);
+		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
 	}
