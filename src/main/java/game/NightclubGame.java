@@ -829,7 +829,6 @@ public class NightclubGame {
 				}
 			}else if ((MainCanvas.keysPressed & 0x20) != 0) {
 				screenState = 1;
-				GameScreen.flagImage = null;
 				System.gc();
 			}
 			break;

@@ -364,6 +364,12 @@ public class GameTest
 	public void theEndingTakesThreeLettersForTheHallOfFame() throws Exception
 	{
 		dismissTip();
+		// a look at the in-game help first
+		openPage(4);
+		hold(DOWN, 1);
+		hold(SELECT, 1);
+		hold(SOFT_RIGHT, 1);
+		closeShop();
 		list("taskQueue").removeAllElements();
 		NightclubGame.stage = 8;
 		openPage(3);
