@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -59,7 +57,8 @@ public class GameTest
 		assertEquals(80, player().posX);
 		assertEquals(560, player().posY);
 		assertNotNull(NightclubGame.readRecord("FLAG", 1));
-		assertEquals(0, GameScreen.hasProgress);
+		// 继续 is offered from now on
+		assertEquals(0, NightclubGame.readRecord("WineBar", 1)[75]);
 	}
 
 	@Test
