@@ -20,11 +20,6 @@ public class GameRulesTest
 		game = enterGame(1);
 	}
 
-	static Vector list(String name)
-	{
-		return (Vector) get(NightclubGame.class, name);
-	}
-
 	static Snapshot staff(int id, int group, int wage, int service)
 	{
 		Snapshot member = new Snapshot();

@@ -132,11 +132,6 @@ public class GameTest
 		assertFalse(NightclubGame.instance.isShopOpen);
 	}
 
-	static Vector list(String name)
-	{
-		return (Vector) get(NightclubGame.class, name);
-	}
-
 	@Test
 	public void dismissedMessagesGoToTheLogAndOpenInFull() throws Exception
 	{

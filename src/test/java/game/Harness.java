@@ -78,8 +78,8 @@ class Harness
 	{
 		if (NightclubGame.instance != null) {
 			// as the game's own exits do
-			for (String list : new String[] { "staffRoster", "activeTasks", "taskQueue" }) {
-				((java.util.Vector) get(NightclubGame.class, list)).removeAllElements();
+			for (String name : new String[] { "staffRoster", "activeTasks", "taskQueue" }) {
+				list(name).removeAllElements();
 			}
 			NightclubGame.instance.isRunning = false;
 		}
@@ -123,6 +123,12 @@ class Harness
 		step(frames);
 		canvas.keyReleased(key);
 		step(4);
+	}
+
+	/** One of the game's static lists: staffRoster, activeTasks, taskQueue, candidateList... */
+	static java.util.Vector list(String name)
+	{
+		return (java.util.Vector) get(NightclubGame.class, name);
 	}
 
 	static Object get(Object owner, String name)
