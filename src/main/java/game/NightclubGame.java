@@ -2708,9 +2708,9 @@ public class NightclubGame {
 			text.append("娱乐城各项服务又提高了一个档次，急需招聘新员工来为客人提供新的服务。");
 			int lineStart = 0;
 			int lineIdx = 0;
-			for (int charIdx = 0; charIdx < text.length(); charIdx++)
+			for (int charIdx = 0; charIdx <= text.length(); charIdx++)
 			{
-				if (graphics.getFont().stringWidth(text.toString().substring(lineStart, charIdx+ 1)) >= 162 || charIdx == text.length()- 1)
+				if (charIdx == text.length() || graphics.getFont().stringWidth(text.toString().substring(lineStart, charIdx+ 1)) >= 162)
 				{
 					graphics.drawString(text.toString().substring(lineStart, charIdx), 8, 30 + lineIdx * graphics.getFont().getHeight() + 2, 0);
 					lineStart = charIdx;
@@ -3722,7 +3722,7 @@ public class NightclubGame {
 		case 5:
 			job.kind = 4;
 			job.spriteIndex = 11;
-			job.positionY = MainCanvas.randomRange(1500,2000);
+			job.positionX = MainCanvas.randomRange(1500,2000);
 			job.speedX = MainCanvas.randomRange(2,7);
 			job.timer = MainCanvas.randomRange(10,30);
 			job.speedY = MainCanvas.randomRange(10,30);
@@ -3777,7 +3777,7 @@ public class NightclubGame {
 		case 10:
 			job.kind = 4;
 			job.spriteIndex = 12;
-			job.positionY = MainCanvas.randomRange(1500,2000);
+			job.positionX = MainCanvas.randomRange(1500,2000);
 			job.speedX = MainCanvas.randomRange(2,7);
 			job.timer = MainCanvas.randomRange(10,30);
 			job.score = MainCanvas.randomRange(10,30);
@@ -4485,14 +4485,17 @@ public class NightclubGame {
 		}
 		stage = data[idx++];
 
-		// Rebuilds cash from the two bytes saveGame wrote: (3 << 8) + 0xE8 = 1000. The 0xff masks
+		// Rebuilds cash from the four bytes saveGame wrote: (3 << 8) + 0xE8 = 1000. The 0xff masks
 		// stop a byte above 127 from turning negative before it is shifted.
-		cash = (data [idx++] & 0xff) << 8;
+		cash = (data [idx++] & 0xff) << 24;
+		cash += (data [idx++] & 0xff) << 16;
+		cash += (data [idx++] & 0xff) << 8;
 		cash += (data [idx++] & 0xff);
 
 		byte rosterSize = data [idx++];
 		byte activeSize = data [idx++];
-		dayNumber = (short)data [idx++];
+		dayNumber = (short)((data [idx++] & 0xff) << 8);
+		dayNumber += (data [idx++] & 0xff);
 		chapter = data [idx++];
 		for (int idx3 = 0; idx3<6; idx3++){
 			unlockFlags[idx3] = data [idx++];
@@ -4511,25 +4514,28 @@ public class NightclubGame {
 	}
 
 	static void saveGame(){
-		// The record is 7 header bytes, then the 6 unlock flags, then one byte per roster, active
-		// and queued item id, which is the 13 fixed bytes added to the sizes. Only ids are stored,
+		// The record is 10 header bytes, then the 6 unlock flags, then one byte per roster, active
+		// and queued item id, which is the 16 fixed bytes added to the sizes. Only ids are stored,
 		// so on load createRosterItem and createTask roll every stat again.
-		int dataSize = staffRoster.size()+activeTasks.size()+taskQueue.size()+13;
+		int dataSize = staffRoster.size()+activeTasks.size()+taskQueue.size()+16;
 		int rosterSize = staffRoster.size();
 		int activeSize = activeTasks.size();
 		byte[] data = new byte[dataSize];
 
 		data[0] = stage;
-		// Cash is stored as its low 16 bits, high byte first. For example, 1000 = 0x03E8 gives
-		// data[1] = 3 and data[2] = 0xE8.
-		data[1] = (byte)(cash>>8);
-		data[2] = (byte) cash;
-		data[3] = (byte)rosterSize;
-		data[4] = (byte)activeSize;
-		data[5] = (byte)dayNumber;
-		data[6] = chapter;
+		// Cash is stored as 32 bits and the day as 16, high byte first. For example, 1000 =
+		// 0x03E8 gives data[3] = 3 and data[4] = 0xE8.
+		data[1] = (byte)(cash>>24);
+		data[2] = (byte)(cash>>16);
+		data[3] = (byte)(cash>>8);
+		data[4] = (byte) cash;
+		data[5] = (byte)rosterSize;
+		data[6] = (byte)activeSize;
+		data[7] = (byte)(dayNumber>>8);
+		data[8] = (byte)dayNumber;
+		data[9] = chapter;
 
-		int idx = 7;
+		int idx = 10;
 		for (int idx2 = 0; idx2<unlockFlags.length; idx2++){
 			data[idx++] = unlockFlags[idx2];
 		}
@@ -4565,6 +4571,10 @@ public class NightclubGame {
 				recordStore = null;
 			}
 			catch (Exception recordStoreException) {
+				try {
+					if (recordStore != null) recordStore.closeRecordStore();
+				} catch (Exception closeException) {
+				}
 			}
 		}
 	}

@@ -173,13 +173,14 @@ public class GameRulesTest
 	@Test
 	public void theSavedGameReadsBackWhatWasSaved()
 	{
-		set(NightclubGame.class, "cash", 54321L);
+		set(NightclubGame.class, "cash", 654321L);
 		set(NightclubGame.class, "dayNumber", (short) 9);
 		NightclubGame.stage = 4;
 		NightclubGame.chapter = 2;
 		((byte[]) get(NightclubGame.class, "unlockFlags"))[4] = 1;
 		NightclubGame.createRosterItem(18);
 		NightclubGame.createTask(30, list("taskQueue"));
+		NightclubGame.createTask(45, list("taskQueue"));
 		NightclubGame.saveGame();
 
 		list("staffRoster").removeAllElements();
@@ -187,14 +188,16 @@ public class GameRulesTest
 		list("taskQueue").removeAllElements();
 		set(NightclubGame.class, "unlockFlags", new byte[6]);
 		NightclubGame.loadSaveData();
-		assertEquals(54321L, get(NightclubGame.class, "cash"));
+		assertEquals(654321L, get(NightclubGame.class, "cash"));
 		assertEquals((short) 9, get(NightclubGame.class, "dayNumber"));
 		assertEquals(4, NightclubGame.stage);
 		assertEquals(2, NightclubGame.chapter);
 		assertArrayEquals(new byte[] { 1, 0, 0, 0, 1, 0 }, (byte[]) get(NightclubGame.class, "unlockFlags"));
 		assertEquals(18, ((Snapshot) list("staffRoster").lastElement()).itemId);
 		assertEquals(21, ((Snapshot) list("activeTasks").elementAt(0)).itemId);
-		assertEquals(30, ((Snapshot) list("taskQueue").lastElement()).itemId);
+		Vector queue = list("taskQueue");
+		assertEquals(30, ((Snapshot) queue.elementAt(queue.size() - 2)).itemId);
+		assertEquals(5300, ((Snapshot) queue.lastElement()).price);
 		NightclubGame.chapter = 0;
 	}
 }

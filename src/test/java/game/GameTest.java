@@ -234,7 +234,7 @@ public class GameTest
 		hold(DOWN, 1);
 		hold(SELECT, 1);
 		assertFalse(game.isRunning);
-		assertEquals(1234 >> 8, NightclubGame.readRecord("FLAG", 1)[1]);
+		assertEquals(1234 >> 8, NightclubGame.readRecord("FLAG", 1)[3]);
 		waitFor(() -> title() != null);
 	}
 
