@@ -175,6 +175,7 @@ public class GameScreen {
 
             byte[] buffer = new byte[1282];
             stream.read(buffer);
+            stream.close();
             Sprite.defineSprite(buffer, 24, 24);
         } catch (IOException ioe) {
         }
@@ -358,7 +359,7 @@ public class GameScreen {
                         // frames.
                         if (phase < 3) { // 切换到下一个动画
                             ++cardLeft.pendingKey;
-                            if (cardLeft.currentAnim > 2) { // 限制上限
+                            if (cardLeft.pendingKey > 2) { // 限制上限
                                 cardLeft.pendingKey = 2;
                             }
                         } else if (phase < 6) { // 切换到上一个动画
@@ -519,6 +520,7 @@ public class GameScreen {
                 case 4: // 打开名人堂
                     mode = MODE_SCORES;
                     selectedScore = -1;
+                    hallTick = 0;
                     break;
                 case 5: // 打开关于画面
                     mode = MODE_ABOUT;
@@ -759,7 +761,7 @@ public class GameScreen {
                 soundOn = 3;
                 difficulty = 1;
 
-                byte[] b = new byte[75];
+                byte[] b = new byte[77];
                 idx = 0;
                 for (int i = 0; i < 8; i++) {
                     int v = scores[i];
@@ -796,6 +798,10 @@ public class GameScreen {
                 // 5.当前游戏难度
                 b[idx] = difficulty;
                 ++idx;
+
+                // 6.当前游戏模式 and 7.是否有音乐, so loadScores finds all 77 bytes
+                b[idx] = hasProgress;
+                b[idx + 1] = soundOn;
 
                 store.addRecord(b, 0, b.length);
             }

@@ -666,8 +666,8 @@ public class MainCanvas extends FullCanvas implements Runnable
     {
          // With sound off nothing is loaded or played.
          if(GameScreen.soundOn == 0) return;
-        // check if another track is already playing and stop it if needed
-        if (player != null && player.getState() == player.STARTED)
+        // check if another track is already loaded and stop and close it if needed
+        if (player != null)
         {
             stopTrack();
         }
@@ -683,6 +683,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             midiData[track] = new byte[trackSizes[track]];
 
             in.read(midiData[track]);
+            in.close();
 
             // create midi player
             player = Manager.createPlayer(new ByteArrayInputStream(
@@ -702,9 +703,8 @@ public class MainCanvas extends FullCanvas implements Runnable
     static void stopTrack()
     {
         try {
-            // Only a STARTED player is stopped, closed and dropped; in any other state the
-            // reference is kept.
-            if (player != null && player.getState() == player.STARTED)
+            // A player in any state is stopped, closed and dropped.
+            if (player != null)
             {
            
                 player.stop();
@@ -902,7 +902,7 @@ public static void drawSprites(int[]objects,int f0,int f1, int[]p,boolean mirrA,
                     try {
 
                         for(int g=0;g<p.length;g+=7){
-                              final int start    =g*7;
+                              final int start    =g;
                               int atrib = p[start+4];
                               int l = p[start+0];
                               int t = p[start+1];
@@ -924,7 +924,7 @@ public static void drawSprites(int[]objects,int f0,int f1, int[]p,boolean mirrA,
                                 (flip2?16384:0);
                                 
                                 wD=wD+wPlus-(mirrA2?w:0);//it'll be used as x
-                                hD=hD+hPlus-(flip2?w:0);//it'll be used as y
+                                hD=hD+hPlus-(flip2?h:0);//it'll be used as y
       
                             // Only pieces overlapping the 176 x 208 screen below clipY get a clip.
                             if (hD+h >= clipY && hD < 208 && wD+w >= 0 && wD < 176)  {

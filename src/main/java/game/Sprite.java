@@ -68,8 +68,8 @@ public class Sprite
 		{
 			if ((flipFlags & 1) != 0)
 			{
-				hitBox[0] = (byte) -animator.frameParts[0][0];
-				hitBox[2] = (byte) -animator.frameParts[0][2];
+				hitBox[0] = (byte) -animator.frameParts[0][2];
+				hitBox[2] = (byte) -animator.frameParts[0][0];
 			}
 			else
 			{
@@ -109,8 +109,8 @@ public class Sprite
 		{
 			if ((flipBits & 1) != 0)
 			{
-				hitBox[0] = (byte) -animator.frameParts[0][0];
-				hitBox[2] = (byte) -animator.frameParts[0][2];
+				hitBox[0] = (byte) -animator.frameParts[0][2];
+				hitBox[2] = (byte) -animator.frameParts[0][0];
 			}
 			else
 			{
@@ -120,8 +120,8 @@ public class Sprite
 
 			if ((flipBits & 4) != 0)
 			{
-				hitBox[1] = (byte) -animator.frameParts[0][1];
-				hitBox[3] = (byte) -animator.frameParts[0][3];
+				hitBox[1] = (byte) -animator.frameParts[0][3];
+				hitBox[3] = (byte) -animator.frameParts[0][1];
 			}
 			else
 			{
