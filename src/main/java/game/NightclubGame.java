@@ -4494,8 +4494,8 @@ public class NightclubGame {
 
 		byte rosterSize = data [idx++];
 		byte activeSize = data [idx++];
-		dayNumber = (short)((data [idx++] & 0xff) << 8);
-		dayNumber += (data [idx++] & 0xff);
+		dayNumber = MainCanvas.readShortAt(data, idx);
+		idx += 2;
 		chapter = data [idx++];
 		for (int idx3 = 0; idx3<6; idx3++){
 			unlockFlags[idx3] = data [idx++];
