@@ -103,7 +103,7 @@ public class GameScreen {
             7, 7, 7, 7, 7, 7, 7, 5, 7, 7, 7, 7, 7, 7, 5, 8, 5, 6, 8 };
 
     // 隐藏按键序列的掩码
-    static final int[] keyMasks = new int[] { 0x10000, 0x4000, 0x1000, 0x1000 };
+    static final int[] keyMasks = new int[] { MainCanvas.KEY_9, MainCanvas.KEY_7, MainCanvas.KEY_5, MainCanvas.KEY_5 };
 
     private int secretStep; // 隐藏操作的进度
 
@@ -572,7 +572,7 @@ public class GameScreen {
             }
             drawSoundToggle(g);
 
-            if ((MainCanvas.keysPressed & 0x20L) != 0L) { // 返回菜单
+            if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L) { // 返回菜单
                 // Restarts the track that was stopped on entering settings. saveScores stores the
                 // sound setting.
                 MainCanvas.playTrack(0);
@@ -586,7 +586,7 @@ public class GameScreen {
             drawBackground(g, 1);
             drawHelp(g);
 
-            if ((MainCanvas.keysPressed & 0x20L) != 0L) {
+            if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L) {
                 mode = MODE_MAIN;
                 menuIndex = 0;
                 lastIndex = 0;
@@ -627,7 +627,7 @@ public class GameScreen {
                 lineIdx++;
             }
 
-            if ((MainCanvas.keysPressed & 0x20L) != 0L) {
+            if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L) {
                 mode = MODE_MAIN;
                 menuIndex = 0;
                 lastIndex = 0;
@@ -682,7 +682,7 @@ public class GameScreen {
             }
             hallTick++;
 
-            if ((MainCanvas.keysPressed & 0x20L) != 0L) {
+            if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L) {
                 mode = MODE_MAIN;
                 menuIndex = 0;
                 lastIndex = 0;
@@ -904,7 +904,7 @@ public class GameScreen {
         g.setClip(0, 0, 176, 208);
         // Any positive soundOn counts as on. Turning sound on sets 5, while a fresh record starts
         // at 3.
-        if ((MainCanvas.keysPressed & 0x10L) != 0L) {
+        if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_LEFT) != 0L) {
             if (soundOn > 0) {
                 soundOn = 0;
             } else {

@@ -29,12 +29,12 @@ public class MainCanvas extends FullCanvas implements Runnable
 
     // key constants
     static final int
-            KEY_SOFT_LEFT = 0x001,
-            KEY_SOFT_RIGHT = 0x002,
-            KEY_DOWN = 0x004,
-            KEY_UP = 0x008,
-            KEY_LEFT = 0x010,
-            KEY_FIRE = 0x020,
+            KEY_UP = 0x001,
+            KEY_DOWN = 0x002,
+            KEY_LEFT = 0x004,
+            KEY_RIGHT = 0x008,
+            KEY_SOFT_LEFT = 0x010,
+            KEY_SOFT_RIGHT = 0x020,
             KEY_1 = 0x100,
             KEY_2 = 0x200,
             KEY_3 = 0x400,
@@ -256,25 +256,25 @@ public class MainCanvas extends FullCanvas implements Runnable
         switch (key)
         {
             case -7:
-                return KEY_FIRE;
+                return KEY_SOFT_RIGHT;
 
             case -6:
-                return KEY_LEFT;
+                return KEY_SOFT_LEFT;
 
             case -5:
                 return KEY_SELECT;
 
             case -4:
-                return KEY_UP;
+                return KEY_RIGHT;
 
             case -3:
-                return KEY_DOWN;
+                return KEY_LEFT;
 
             case -2:
-                return KEY_SOFT_RIGHT;
+                return KEY_DOWN;
 
             case -1:
-                return KEY_SOFT_LEFT;
+                return KEY_UP;
 
             case 48:
                 return KEY_0;

@@ -458,13 +458,13 @@ public class NightclubGame {
 			// wait until startNewGame has finished
 			while (isLoading){
 			}
-			// Pause toggles on key bit 0x40000, but pausing is possible only while
+			// Pause toggles on KEY_STAR, but pausing is possible only while
 			// MainCanvas.ready is set.
 			if (isPaused == false){
-				if(MainCanvas.ready&&(MainCanvas.keysPressed & 0x40000) != 0){
+				if(MainCanvas.ready&&(MainCanvas.keysPressed & MainCanvas.KEY_STAR) != 0){
 					isPaused = true;
 				}
-			}else if ((MainCanvas.keysPressed & 0x40000) != 0) {
+			}else if ((MainCanvas.keysPressed & MainCanvas.KEY_STAR) != 0) {
 				isPaused = false;
 			}
 			if (isPaused){
@@ -646,7 +646,7 @@ public class NightclubGame {
 			drawHud(graphics);
 			if (isArcadePromptShown){
 				drawArcadePrompt(graphics);
-				if ((MainCanvas.keysPressed & 0x10) != 0 && MainCanvas.startDelay ==0){
+				if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_LEFT) != 0 && MainCanvas.startDelay ==0){
 					MainCanvas.startDelay = 3;
 					this .isBonusRoundActive = true;
 					this .isArcadePromptShown = false;
@@ -657,7 +657,7 @@ public class NightclubGame {
 					energy = 100;
 					score = 0;
 				}
-				if (MainCanvas.wasPressed(0x20, true) &&  MainCanvas.startDelay == 0){
+				if (MainCanvas.wasPressed(MainCanvas.KEY_SOFT_RIGHT, true) &&  MainCanvas.startDelay == 0){
 					MainCanvas.startDelay = 3;
 					this .isArcadePromptShown = false;
 					frameCounter = 0;
@@ -669,9 +669,9 @@ public class NightclubGame {
 				drawMarquee(graphics);
 			}
 
-			// Key 0x10 with a message pending opens the result screen. startDelay 3 keeps the same
+			// The left soft key with a message pending opens the result screen. startDelay 3 keeps the same
 			// press from also opening the shop.
-			if ((MainCanvas.keysPressed & 0x10) != 0 && MainCanvas.startDelay ==0 && isTaskPending){
+			if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_LEFT) != 0 && MainCanvas.startDelay ==0 && isTaskPending){
 				MainCanvas.startDelay = 3;
 				isTaskPending = false;
 				isResultShown = true;
@@ -691,7 +691,7 @@ public class NightclubGame {
 				screenState = 0x0004;
 			}
 			updateWorld();
-			if ((MainCanvas.keysPressed & 0x10) != 0 && MainCanvas.startDelay ==0 ){
+			if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_LEFT) != 0 && MainCanvas.startDelay ==0 ){
 				MainCanvas.startDelay = 3;
 				isShopOpen = true;
 			}
@@ -827,7 +827,7 @@ public class NightclubGame {
 				if (helpScroll < helpLines.size() - visibleRows){
 					helpScroll++;
 				}
-			}else if ((MainCanvas.keysPressed & 0x20) != 0) {
+			}else if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0) {
 				screenState = 1;
 				System.gc();
 			}
@@ -920,7 +920,7 @@ public class NightclubGame {
 			graphics.setColor(0xffffff);
 			graphics.drawString("设置",screenWidth/2,6,17);
 			drawMusicSetting(graphics);
-			if((MainCanvas.keysPressed&0x20)!=0){
+			if((MainCanvas.keysPressed&MainCanvas.KEY_SOFT_RIGHT)!=0){
 				screenState=1;
 				GameScreen.saveScores();
 			}
@@ -954,7 +954,7 @@ public class NightclubGame {
 		graphics.setColor(0xffffff);
 		graphics.drawString("音乐",45,80,0);
 		graphics.setClip(0,0,176,208);
-		if((MainCanvas.keysPressed&0x10)!=0){
+		if((MainCanvas.keysPressed&MainCanvas.KEY_SOFT_LEFT)!=0){
 			if(GameScreen.soundOn>0){
 				GameScreen.soundOn=0;
 			}else{
@@ -1691,7 +1691,7 @@ public class NightclubGame {
 					if ( this.menuSelection > 4){
 						this.menuSelection = 0;
 					}
-				}else if ((MainCanvas.isHeld(0x20, true)) && MainCanvas.startDelay == 0){
+				}else if ((MainCanvas.isHeld(MainCanvas.KEY_SOFT_RIGHT, true)) && MainCanvas.startDelay == 0){
 					MainCanvas.startDelay = 3;
 					isShopOpen = false;
 					menuSelection = 2;
@@ -1723,7 +1723,7 @@ public class NightclubGame {
 			case 1:{
 				drawShopBackground(graphics);
 				updateMenuPage(this.menuSelection, graphics);
-				if (MainCanvas.wasPressed(0x20,true) && MainCanvas.startDelay == 0){
+				if (MainCanvas.wasPressed(MainCanvas.KEY_SOFT_RIGHT,true) && MainCanvas.startDelay == 0){
 					MainCanvas.startDelay = 3;
 					screenMode = 0;
 					menuButtons.removeAllElements();
@@ -2433,7 +2433,7 @@ public class NightclubGame {
 		graphics.setColor(0xffffff);
 		graphics.drawString("购买失败!", 88 , 85 , 17);
 		graphics.drawString("您的钱不够", 88 , 110 , 17);
-		if (MainCanvas.wasPressed(0x20, true) && MainCanvas.startDelay == 0){
+		if (MainCanvas.wasPressed(MainCanvas.KEY_SOFT_RIGHT, true) && MainCanvas.startDelay == 0){
 			isPurchaseFailed = false;
 			MainCanvas.startDelay = 3;
 		}
@@ -2728,8 +2728,8 @@ public class NightclubGame {
 				graphics.drawString(new StringBuffer() .append("获得") .append(bonusAmount) .append("金钱")	.toString(),88,90,17);
 			}
 		}
-		// Plain messages are dismissed with key mask 0x30. Offers 5..12 are accepted with 0x10 or
-		// declined with 0x20.
+		// Plain messages are dismissed with either soft key (0x30). Offers 5..12 are accepted with
+		// the left soft key or declined with the right one.
 		if ((!(resultType >= 5 && resultType< 13 )&&MainCanvas.wasPressed(0x30, true) &&  MainCanvas.startDelay == 0 )){
 			MainCanvas.startDelay = 3;
 			this .isResultShown = false;
@@ -2753,7 +2753,7 @@ public class NightclubGame {
 				System.gc();
 				return;
 			}
-		}else if (MainCanvas.wasPressed(0x10, true) && MainCanvas.startDelay == 0 && resultType >= 5 && resultType<= 12 ){
+		}else if (MainCanvas.wasPressed(MainCanvas.KEY_SOFT_LEFT, true) && MainCanvas.startDelay == 0 && resultType >= 5 && resultType<= 12 ){
 			MainCanvas.startDelay = 3;
 			this .isResultShown = false;
 			isWaitingForEvent = true;
@@ -2765,7 +2765,7 @@ public class NightclubGame {
 			selectedTaskIds[slot] = resultType;
 			purchaseCount++;
 			resultType = -1;
-		}else if (MainCanvas.wasPressed(0x20, true) && MainCanvas.startDelay == 0 && resultType>= 5){
+		}else if (MainCanvas.wasPressed(MainCanvas.KEY_SOFT_RIGHT, true) && MainCanvas.startDelay == 0 && resultType>= 5){
 			MainCanvas.startDelay = 3;
 			isResultShown = false;
 			rewardAmount =  0;
