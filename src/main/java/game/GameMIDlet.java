@@ -20,18 +20,18 @@ public class GameMIDlet
 
     public void startApp()
 	{
-    	MainCanvas.doNothing1();
+    	MainCanvas.appStarted();
 	}
 
     public void pauseApp()
 	{
-    	MainCanvas.doNothing3();
+    	MainCanvas.appPaused();
 	}
 
     public void destroyApp(boolean unconditional)
 	{
     	instance.notifyDestroyed();
-    	MainCanvas.doNothing2();
+    	MainCanvas.appDestroyed();
 	}
 
     /**

@@ -49,9 +49,9 @@ public class GameScreen {
     /**
      * 1 hides 继续 from the title menu and 0 shows it. Saved at offset 75 of the record.
      */
-    public static byte hasProgress = 1;
+    public static byte hideContinue = 1;
 
-    public static boolean drawEnabled = true;
+    public static boolean newGame = true;
 
     public static int[] scores = new int[8]; // 分数
 
@@ -222,11 +222,11 @@ public class GameScreen {
             MainCanvas.drawClipped(g, menuImages[0], 0, 0, 0, 0, 176, 220);
 
             int textY = 168; // 文字纵坐标
-            // 加上hasProgress，为1时跳过“继续”
-            int idxA = menuIndex + hasProgress;
-            // With hasProgress 1, menuIndex 0..5 maps to items 1..6 and 继续 is skipped. With 0,
+            // 加上hideContinue，为1时跳过“继续”
+            int idxA = menuIndex + hideContinue;
+            // With hideContinue 1, menuIndex 0..5 maps to items 1..6 and 继续 is skipped. With 0,
             // menuIndex 0..6 maps to items 0..6.
-            int idxB = lastIndex + hasProgress;
+            int idxB = lastIndex + hideContinue;
             // 定义两张牌控制缓冲效果
             Sprite leftCard = new Sprite();
             leftCard.defIndex = 24;
@@ -404,11 +404,11 @@ public class GameScreen {
                 }
             }
 
-            // hasProgress==0 时多出一个选项
-            int extra = hasProgress == 0 ? 1 : 0;
+            // hideContinue==0 时多出一个选项
+            int extra = hideContinue == 0 ? 1 : 0;
 
             // Up wraps to 5+extra and down takes modulo 6+extra, so there are 6 positions with 继续
-            // hidden and 7 with it shown. For example, with hasProgress 1, down from 5 gives 0.
+            // hidden and 7 with it shown. For example, with hideContinue 1, down from 5 gives 0.
             if ((MainCanvas.keysPressed & 0x804L) != 0L) { // 上页
                 // Starts the four-frame slide drawn in the branch above.
                 transitionFrames = 4;
@@ -430,10 +430,10 @@ public class GameScreen {
                 switch (idxA) {
                 case 0: // 继续
                     // 继续 and 开始 both drop the title image and collect garbage before drawing the
-                    // loading screen. They differ in drawEnabled: 继续 sets it false, 开始 sets it
+                    // loading screen. They differ in newGame: 继续 sets it false, 开始 sets it
                     // true.
                     running = false;
-                    drawEnabled = false;
+                    newGame = false;
                     menuImages[0] = null;
                     System.gc();
                     g.setColor(0);
@@ -450,17 +450,17 @@ public class GameScreen {
                     g.drawImage(loadingImage, 26, 140, 0);
                     break;
                 case 1: // 开始游戏
-                    // 开始 clears hasLuxuryBar and sets hasProgress 0 before saving, so the stored
+                    // 开始 clears hasLuxuryBar and sets hideContinue 0 before saving, so the stored
                     // record shows 继续 on the next title screen.
                     menuImages[0] = null;
                     System.gc();
 
                     running = false;
 
-                    drawEnabled = true;
+                    newGame = true;
                     NightclubGame.hasLuxuryBar = false;
 
-                    hasProgress = 0;
+                    hideContinue = 0;
 
                     saveScores();
 
@@ -562,9 +562,9 @@ public class GameScreen {
                 } else if (System.currentTimeMillis() - holdStart > 1000) { // 1000毫秒内未按下则重置
                     secretStep = 0;
                 }
-                // The fourth key flips MainCanvas.ready and starts the flash.
+                // The fourth key flips MainCanvas.cheatEnabled and starts the flash.
                 if (secretStep == 4) { // 序列完成，开启/关闭
-                    MainCanvas.ready = !MainCanvas.ready;
+                    MainCanvas.cheatEnabled = !MainCanvas.cheatEnabled;
 
                     secretStep = 0;
                     flashTimer = 10;
@@ -742,7 +742,7 @@ public class GameScreen {
                 ++idx;
 
                 // 6.当前游戏模式
-                hasProgress = b[idx];
+                hideContinue = b[idx];
                 // Offset 76 is then read into soundOn again, replacing the value taken from offset
                 // 73.
                 ++idx;
@@ -800,7 +800,7 @@ public class GameScreen {
                 ++idx;
 
                 // 6.当前游戏模式 and 7.是否有音乐, so loadScores finds all 77 bytes
-                b[idx] = hasProgress;
+                b[idx] = hideContinue;
                 b[idx + 1] = soundOn;
 
                 store.addRecord(b, 0, b.length);
@@ -809,7 +809,7 @@ public class GameScreen {
             store.closeRecordStore();
         } catch (Exception e) {
             // On any failure the store is closed and deleted, and the hall-of-fame arrays are
-            // reset. soundOn, difficulty, hasProgress and hasLuxuryBar keep their current values.
+            // reset. soundOn, difficulty, hideContinue and hasLuxuryBar keep their current values.
             if (store != null) {
                 try {
                     store.closeRecordStore();
@@ -835,7 +835,7 @@ public class GameScreen {
             RecordStore store = RecordStore.openRecordStore("WineBar", true);
 
             // Layout: 8 entries of 9 bytes (4 score, 3 name, level, stars) make 72. Then come 72
-            // the luxury flag, 73 sound, 74 difficulty, 75 hasProgress and 76 sound again, for 77
+            // the luxury flag, 73 sound, 74 difficulty, 75 hideContinue and 76 sound again, for 77
             // in all. loadScores reads in this order, so both must change together.
             byte[] b = new byte[77]; // 总数是77个字节
             int idx = 0;
@@ -874,7 +874,7 @@ public class GameScreen {
             ++idx;
 
             // 6.当前游戏模式
-            b[idx] = hasProgress;
+            b[idx] = hideContinue;
             ++idx;
 
             // 7.是否有音乐

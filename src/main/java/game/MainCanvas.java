@@ -97,7 +97,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             startDelay = 3;
     public static boolean
             paused = false,
-            ready = false;
+            cheatEnabled = false;
     private static boolean
             sceneReady = false,
             canDraw = false;
@@ -112,7 +112,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     private static long
             totalMemory = 0L;
 
-    //stars
+    //stripes
     public static int[] backgroundPoints = new int[320]; // stripe points, 20 pairs per stripe
 
     //aud
@@ -183,11 +183,11 @@ public class MainCanvas extends FullCanvas implements Runnable
         sceneReady = false;
         canDraw = false;
 
-        // Must exist before initStars(), which draws from it.
+        // Must exist before initStripes(), which draws from it.
         random = new Random();
 
-        //  stars
-        initStars();
+        //  stripes
+        initStripes();
 
         GameScreen.loadScores();
     }
@@ -673,7 +673,6 @@ public class MainCanvas extends FullCanvas implements Runnable
         }
 
         try {
-            Object o=null;
      
             InputStream in = GameMIDlet.instance.getClass().
                     getResourceAsStream(trackPaths[track]);
@@ -760,13 +759,6 @@ public class MainCanvas extends FullCanvas implements Runnable
    public static void drawMirrored(Graphics g, Image source,int x, int y, int sx, int sy, int w, int h)
  {
 
-         short clipX             = (short) g.getClipX();
-        short clipY             = (short) g.getClipY();
-        short clipWidth         = (short) g.getClipWidth();
-        short clipHeight        = (short) g.getClipHeight();
-       
-        int xx                = x;
-        int yy                = y;
         int ww                = w;
         int hh                = h;
 
@@ -780,7 +772,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             hh = (short) (screenHeight - y);
         }
         
-         g.setClip(xx, yy, ww, hh);
+         g.setClip(x, y, ww, hh);
 
 // Flipping mirrors source columns, so source column sx+w-1 must land at x. For example, width 100,
 // sx 10 and w 20 give x2 = x - 70.
@@ -828,19 +820,19 @@ int x2=x-(source.getWidth()-sx-w);
       
     }
 
-    // 3 empty methods
+    // empty hooks for the MIDlet's startApp, destroyApp and pauseApp
 
      
-    public static void doNothing1()
+    public static void appStarted()
     {
     }
 
     
-    public static void doNothing2()
+    public static void appDestroyed()
     {
     }
    
-    public static void doNothing3()
+    public static void appPaused()
     {
     }
   // minimum life's comforts: stream read functions.
@@ -919,15 +911,11 @@ public static void drawSprites(int[]objects,int f0,int f1, int[]p,boolean mirrA,
                                 wPlus=(mirrA)?-p[start+5]:p[start+5];
                                 hPlus=(flip)?-p[start+6]:p[start+6];
                                 
-                                int mA;
-                                mA=(mirrA2?8192:0)|
-                                (flip2?16384:0);
-                                
                                 wD=wD+wPlus-(mirrA2?w:0);//it'll be used as x
                                 hD=hD+hPlus-(flip2?h:0);//it'll be used as y
       
                             // Only pieces overlapping the 176 x 208 screen below clipY get a clip.
-                            if (hD+h >= clipY && hD < 208 && wD+w >= 0 && wD < 176)  {
+                            if (hD+h >= clipY && hD < screenHeight && wD+w >= 0 && wD < screenWidth)  {
 
 
 
@@ -1018,7 +1006,7 @@ public static void drawSprites(int[]objects,int f0,int f1, int[]p,boolean mirrA,
             }
 
             // skip pieces outside the screen
-            if (xx + w < 0 || xx >= 176 || yy + h < clipY || yy >= 208)
+            if (xx + w < 0 || xx >= screenWidth || yy + h < clipY || yy >= screenHeight)
             {
             continue;
             }
@@ -1098,7 +1086,7 @@ public static void drawSprites(int[]objects,int f0,int f1, int[]p,boolean mirrA,
         {
         // color must fit in the low 12 bits, or it overlaps the level.
         short clr12 = (short) ((l << 12) | color);
-         for (int x = 0; x < 176; x++)
+         for (int x = 0; x < screenWidth; x++)
          {
          fadeRow[x] = clr12;
          }
@@ -1121,7 +1109,7 @@ private static void resetClip()
             //noclip
             currentGraphics.setClip(0, 0, screenWidth, screenHeight);
             
-            for(int eraser=0;eraser<208;eraser++){
+            for(int eraser=0;eraser<screenHeight;eraser++){
             }
 
         }
@@ -1130,7 +1118,7 @@ private static void resetClip()
  * Fills all 320 entries as 8 bands x 20 rows x (left, right). Each value is band*20 + (x-10)^2 +
  * random 0..49; for example, band 2 and x = 4 give 76 plus the random part.
  */
-private static final void initStars()
+private static final void initStripes()
     {
         //store stripe points
 
@@ -1152,7 +1140,7 @@ private static final void initStars()
         }
     }
 /**
- * Reads pairs in the same order initStars() wrote them. numStripes must stay at or below 8, the
+ * Reads pairs in the same order initStripes() wrote them. numStripes must stay at or below 8, the
  * number of bands filled. All bands share rows 94..113, and later bands overdraw earlier ones.
  */
 private final void drawStripes(Graphics g, int numStripes, int stripeTiltA)
@@ -1165,7 +1153,7 @@ private final void drawStripes(Graphics g, int numStripes, int stripeTiltA)
             for (int x=0; x<20; x++)
             {
                 int A1 = backgroundPoints[index++]-stripeTiltA*10; //actual left point
-                int A2 = 176-backgroundPoints[index++]+stripeTiltA*10; //actual right point
+                int A2 = screenWidth-backgroundPoints[index++]+stripeTiltA*10; //actual right point
                 // A row is skipped when its left end is not left of its right end.
                 if (A1<A2) g.drawLine(A1, 94+x, A2, 94+x);
             }

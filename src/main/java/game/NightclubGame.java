@@ -365,10 +365,10 @@ public class NightclubGame {
 	}
 
 	/**
-	 * GameScreen.drawEnabled false resumes from the save; otherwise a new game starts. The save is
+	 * GameScreen.newGame false resumes from the save; otherwise a new game starts. The save is
 	 * rewritten at once either way.
 	 */
-	private void startNewGame(){
+	private void startGame(){
 		isLoading = true;
 		isDecorationPending = false;
 		for (int i = poolSizes.length - 1; i >= 0; i--) {
@@ -386,13 +386,13 @@ public class NightclubGame {
 		purchaseCount = 0;
 		isGameOver = false;
 		isEligibleForEnding = false;
-		if (!GameScreen.drawEnabled){
+		if (!GameScreen.newGame){
 			loadSaveData();
 			isTaskPending = false;
 		}else{
 			createTask(21, activeTasks);
 			createRosterItem(2);
-			if (MainCanvas.ready){
+			if (MainCanvas.cheatEnabled){
 				cash = 888888;
 			}else{
 				cash = 1000;
@@ -447,21 +447,21 @@ public class NightclubGame {
 	}
 
 	public void render(Graphics graphics){
-		int screenWidth = 176;
-		int screenHeight = 208;
+		int screenWidth = MainCanvas.screenWidth;
+		int screenHeight = MainCanvas.screenHeight;
 		if (++frameTick ==720){
 			frameTick = 0;
 		}
 
 		switch (screenState) {
 		case 1:{
-			// wait until startNewGame has finished
+			// wait until startGame has finished
 			while (isLoading){
 			}
 			// Pause toggles on KEY_STAR, but pausing is possible only while
-			// MainCanvas.ready is set.
+			// MainCanvas.cheatEnabled is set.
 			if (isPaused == false){
-				if(MainCanvas.ready&&(MainCanvas.keysPressed & MainCanvas.KEY_STAR) != 0){
+				if(MainCanvas.cheatEnabled&&(MainCanvas.keysPressed & MainCanvas.KEY_STAR) != 0){
 					isPaused = true;
 				}
 			}else if ((MainCanvas.keysPressed & MainCanvas.KEY_STAR) != 0) {
@@ -740,7 +740,7 @@ public class NightclubGame {
 			// images 1 and 12 instead. Step 17 leaves the loader.
 			if (loadProgress == 0) {
 				loadWorldScene();
-				startNewGame();
+				startGame();
 				System.gc();
 			} else if (loadProgress < 17) {
 				if (loadProgress == 2) {
@@ -3024,7 +3024,6 @@ public class NightclubGame {
 	 */
 	public static byte[] readFully(InputStream varInputStream, int length) {
 		byte[] buffer= new byte[length];
-		Object data = null;
 		int read;
 		for (int offset= 0; offset< buffer.length; offset += read )
 		{
@@ -4133,7 +4132,7 @@ public class NightclubGame {
 				sprite.group = task.group;
 				// move the player out of the way of the new item
 				if (player.posX < sprite.posX + 40 && player.posX > sprite.posX - 40 && player.posY < sprite.posY + 40 && player.posY > sprite.posY - 40){
-					// (80,560) is the player's start position set in startNewGame.
+					// (80,560) is the player's start position set in startGame.
 					player.posX = 80;
 					player.posY = 560;
 				}

@@ -429,7 +429,7 @@ public class GameTest
 		step(1);
 		hold('*', 1);
 		assertFalse(game.isPaused);
-		MainCanvas.ready = true;
+		MainCanvas.cheatEnabled = true;
 		hold('*', 1);
 		assertTrue(game.isPaused);
 		int frames = (Integer) get(game, "dayFrames");
@@ -437,7 +437,7 @@ public class GameTest
 		assertEquals(frames, get(game, "dayFrames"));
 		hold('*', 1);
 		assertFalse(game.isPaused);
-		MainCanvas.ready = false;
+		MainCanvas.cheatEnabled = false;
 	}
 
 	@Test

@@ -65,7 +65,7 @@ class Harness
 	{
 		MainCanvas.fading = false;
 		waitFor(() -> title() != null && GameScreen.mode == GameScreen.MODE_MAIN);
-		while (title().menuIndex + GameScreen.hasProgress != item) {
+		while (title().menuIndex + GameScreen.hideContinue != item) {
 			press(RIGHT);
 		}
 	}

@@ -52,16 +52,16 @@ public class TitleTest
 	public void menuSlidesBothWaysAndHidesContinueWithoutAGame() throws Exception
 	{
 		menuTo(1);
-		assertEquals(1, GameScreen.hasProgress);
+		assertEquals(1, GameScreen.hideContinue);
 		press(RIGHT);
 		assertEquals(1, title().scrollDown);
-		assertEquals("设置", GameScreen.menuItems[title().menuIndex + GameScreen.hasProgress]);
+		assertEquals("设置", GameScreen.menuItems[title().menuIndex + GameScreen.hideContinue]);
 		press(LEFT);
 		press(LEFT);
 		// six items without 继续: left from the first wraps to 退出
 		assertEquals(5, title().menuIndex);
 		assertEquals(0, title().scrollDown);
-		assertEquals("退出", GameScreen.menuItems[title().menuIndex + GameScreen.hasProgress]);
+		assertEquals("退出", GameScreen.menuItems[title().menuIndex + GameScreen.hideContinue]);
 		assertEquals(0, ((Byte) get(title(), "transitionFrames")).intValue());
 	}
 
@@ -73,11 +73,11 @@ public class TitleTest
 		assertEquals(GameScreen.MODE_SETTINGS, GameScreen.mode);
 		press(SOFT_LEFT);
 		assertEquals(0, GameScreen.soundOn);
-		boolean cheat = MainCanvas.ready;
+		boolean cheat = MainCanvas.cheatEnabled;
 		for (int key : new int[] { '9', '7', '5', '5' }) {
 			press(key);
 		}
-		assertEquals(!cheat, MainCanvas.ready);
+		assertEquals(!cheat, MainCanvas.cheatEnabled);
 		Thread.sleep(1000);
 		press(SOFT_RIGHT);
 		assertEquals(GameScreen.MODE_MAIN, GameScreen.mode);
@@ -182,22 +182,22 @@ public class TitleTest
 		GameScreen.scores[0] = 123456;
 		GameScreen.playerNames[0] = "XYZ";
 		GameScreen.levels[0] = 7;
-		GameScreen.hasProgress = 0;
+		GameScreen.hideContinue = 0;
 		GameScreen.saveScores();
 		GameScreen.scores[0] = 0;
 		GameScreen.playerNames[0] = "";
-		GameScreen.hasProgress = 1;
+		GameScreen.hideContinue = 1;
 		GameScreen.loadScores();
 		assertEquals(123456, GameScreen.scores[0]);
 		assertEquals("XYZ", GameScreen.playerNames[0]);
 		assertEquals(7, GameScreen.levels[0]);
-		assertEquals(0, GameScreen.hasProgress);
+		assertEquals(0, GameScreen.hideContinue);
 
 		RecordStore.deleteRecordStore("WineBar");
 		GameScreen.loadScores();
 		assertEquals(100, GameScreen.scores[0]);
 		assertEquals("AAA", GameScreen.playerNames[0]);
 		GameScreen.scores = scores;
-		GameScreen.hasProgress = 1;
+		GameScreen.hideContinue = 1;
 	}
 }
