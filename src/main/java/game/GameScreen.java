@@ -198,7 +198,7 @@ public class GameScreen {
             cardB.init(i % 4);
             cardB.posX = (short) (12 + i * 24);
             cardB.posY = 160;
-            cardB.looping = true;
+            cardB.flippedVertically = true;
 
             // Order matters: paint walks cards two at a time and takes the even index as cardA and
             // the following odd index as cardB.
@@ -252,7 +252,7 @@ public class GameScreen {
                 rightCard.posX = 176;
                 rightCard.posY = 100;
             }
-            rightCard.looping = true;
+            rightCard.flippedVertically = true;
 
             // 按键翻页效果
             if (transitionFrames > 0) {
@@ -347,8 +347,8 @@ public class GameScreen {
                     Sprite cardLeft = (Sprite) cards.elementAt(idx);
                     Sprite cardRight = (Sprite) cards.elementAt(idx + 1);
                     // 1改变动画状态
-                    cardRight.setAnim(cardLeft.pendingKey);
-                    cardLeft.setAnim(cardLeft.pendingKey);
+                    cardRight.setAnim(cardLeft.nextAnim);
+                    cardLeft.setAnim(cardLeft.nextAnim);
                     // 如果动画播放结束，判断是否要切换动画
                     if (cardLeft.isLastFrame()) {
                         // 随机取一个相位
@@ -358,15 +358,15 @@ public class GameScreen {
                         // back, and any larger phase keeps it. A switch happens on only some last
                         // frames.
                         if (phase < 3) { // 切换到下一个动画
-                            ++cardLeft.pendingKey;
-                            if (cardLeft.pendingKey > 2) { // 限制上限
-                                cardLeft.pendingKey = 2;
+                            ++cardLeft.nextAnim;
+                            if (cardLeft.nextAnim > 2) { // 限制上限
+                                cardLeft.nextAnim = 2;
                             }
                         } else if (phase < 6) { // 切换到上一个动画
-                            --cardLeft.pendingKey;
-                            // pendingKey feeds setAnim, so it is held at 0 or above.
-                            if (cardLeft.pendingKey < 0) {
-                                cardLeft.pendingKey = 0;
+                            --cardLeft.nextAnim;
+                            // nextAnim feeds setAnim, so it is held at 0 or above.
+                            if (cardLeft.nextAnim < 0) {
+                                cardLeft.nextAnim = 0;
                             }
                         }
                     }

@@ -377,7 +377,7 @@ public class NightclubGame {
 			}
 		}
 		player = new Sprite();
-		player.bound = 0;
+		player.itemId = 0;
 		player.loadState(new int[]{0,0,1,80,560});
 		addEntity(player,1);
 		staffRoster.removeAllElements();
@@ -1242,8 +1242,8 @@ public class NightclubGame {
 		for (i = 0; i < activeTasks.size(); ++i) {
 			task = (Snapshot) activeTasks.elementAt(i);
 			if (!task.active) {
-				// saved() is called before stats are read, both here and in showItemRequirements.
-				task.saved();
+				// saveStats() is called before stats are read, both here and in showItemRequirements.
+				task.saveStats();
 				totalRequired += task.income;
 				// stats[3..9] are the seven supply kinds. For staff, stats[0] and stats[1] are
 				// wages and stats[2] is not read here.
@@ -1254,7 +1254,7 @@ public class NightclubGame {
 		}
 		for (i = 0; i < staffRoster.size(); ++i) {
 			task = (Snapshot) staffRoster.elementAt(i);
-			task.saved();
+			task.saveStats();
 			for (int j = 0; j < task.stats.length; ++j) {
 				if (j > 2) {
 					supplyProvided[j - 3] += task.stats[j];
@@ -1413,14 +1413,14 @@ public class NightclubGame {
 	}
 
 	/**
-	 * bound 44 marks the player's bubbles; updateWaitingCustomers removes them from pool 2 after
+	 * itemId 44 marks the player's bubbles; updateWaitingCustomers removes them from pool 2 after
 	 * their last frame. While facing up the bubble is added but disabled.
 	 */
 	private void spawnBubble(){
 		Sprite bubble = new Sprite();
 		bubble.defIndex = 0;
 		bubble.init( 8);
-		bubble.bound = 44;
+		bubble.itemId = 44;
 		switch(player.flipFlags){
 			case 0:
 				bubble.posX = (short) (player.posX+7);
@@ -1444,13 +1444,13 @@ public class NightclubGame {
 	}
 
 	/**
-	 * The hire list is built from active items. Only the first copy (scale <= 1) offers staff, so
-	 * buying a second copy adds no duplicate candidates. Wages go in positionX.
+	 * The hire list is built from active items. Only the first copy (copyNumber <= 1) offers staff, so
+	 * buying a second copy adds no duplicate candidates.
 	 */
 	private void generateCandidates() {
 		for (int i = 0; i < activeTasks.size(); i++){
 			Snapshot task = (Snapshot) activeTasks.elementAt(i);
-			if (task.scale<=1){
+			if (task.copyNumber<=1){
 				Snapshot taskA = new Snapshot();
 				Snapshot taskB = new Snapshot();
 				Snapshot taskC = new Snapshot();
@@ -1460,7 +1460,7 @@ public class NightclubGame {
 						taskA.kind = 4;
 						taskA.spriteIndex = 0;
 						taskA.timer = MainCanvas.randomRange(7,10);
-						taskA.positionX = MainCanvas.randomRange(20,27);
+						taskA.wage = MainCanvas.randomRange(20,27);
 						taskA.itemId = 2;
 						taskA.group = 5;
 						candidateList.addElement(taskA);
@@ -1470,7 +1470,7 @@ public class NightclubGame {
 						taskA.kind = 4;
 						taskA.spriteIndex =  2;
 						taskA.timer = MainCanvas.randomRange(13,17);
-						taskA.positionX = MainCanvas.randomRange(50,60);
+						taskA.wage = MainCanvas.randomRange(50,60);
 						taskA.lives = MainCanvas.randomRange(7,10);
 						taskA.itemId = 3;
 						taskA.group = 5;
@@ -1481,7 +1481,7 @@ public class NightclubGame {
 						taskA.spriteIndex = 3;
 						taskA.timer = MainCanvas.randomRange(15,19);
 						taskA.score = MainCanvas.randomRange(5,10);
-						taskA.positionX = MainCanvas.randomRange(100,130);
+						taskA.wage = MainCanvas.randomRange(100,130);
 						taskA.itemId = 19;
 						taskA.group = 8;
 						candidateList.addElement(taskA);
@@ -1490,7 +1490,7 @@ public class NightclubGame {
 						taskB.spriteIndex = 4;
 						taskB.timer = MainCanvas.randomRange(15,19);
 						taskB.speedY = MainCanvas.randomRange(5,10);
-						taskB.positionX = MainCanvas.randomRange(100,130);
+						taskB.wage = MainCanvas.randomRange(100,130);
 						taskB.itemId = 14;
 						taskB.group = 9;
 						candidateList.addElement(taskB);
@@ -1499,7 +1499,7 @@ public class NightclubGame {
 						taskA.kind = 4;
 						taskA.spriteIndex = 5;
 						taskA.timer = MainCanvas.randomRange(19,22);
-						taskA.positionX = MainCanvas.randomRange(210,300);
+						taskA.wage = MainCanvas.randomRange(210,300);
 						taskA.score = MainCanvas.randomRange(12,17);
 						taskA.appeal = MainCanvas.randomRange(14,17);
 						taskA.itemId = 20;
@@ -1508,7 +1508,7 @@ public class NightclubGame {
 						taskB.kind = 4;
 						taskB.spriteIndex = 6;
 						taskB.timer = MainCanvas.randomRange(19,22);
-						taskB.positionX = MainCanvas.randomRange(210,300);
+						taskB.wage = MainCanvas.randomRange(210,300);
 						taskB.speedY = MainCanvas.randomRange(12,17);
 						taskB.appeal = MainCanvas.randomRange(14,17);
 						taskB.itemId = 16;
@@ -1519,7 +1519,7 @@ public class NightclubGame {
 						taskA.kind = 4;
 						taskA.spriteIndex = 7;
 						taskA.timer = MainCanvas.randomRange(13,17);
-						taskA.positionX = MainCanvas.randomRange(410,600);
+						taskA.wage = MainCanvas.randomRange(410,600);
 						taskA.stateTime = MainCanvas.randomRange(19,21);
 						taskA.appeal = MainCanvas.randomRange(11,15);
 						taskA.itemId = 7;
@@ -1528,7 +1528,7 @@ public class NightclubGame {
 						taskB.kind = 4;
 						taskB.spriteIndex = 8;
 						taskB.timer = MainCanvas.randomRange(13,17);
-						taskB.positionX = MainCanvas.randomRange(410,600);
+						taskB.wage = MainCanvas.randomRange(410,600);
 						taskB.stateTime = MainCanvas.randomRange(19,21);
 						taskB.appeal = MainCanvas.randomRange(11,15);
 						taskB.itemId = 13;
@@ -1537,7 +1537,7 @@ public class NightclubGame {
 						taskC.kind = 4;
 						taskC.spriteIndex = 9;
 						taskC.timer = MainCanvas.randomRange(15,19);
-						taskC.positionX = MainCanvas.randomRange(1000,1300);
+						taskC.wage = MainCanvas.randomRange(1000,1300);
 						taskC.stateTime = MainCanvas .randomRange(17,23);
 						taskC.itemId = 15;
 						candidateList.addElement(taskC);
@@ -1545,7 +1545,7 @@ public class NightclubGame {
 					case 9:
 						taskA.kind = 4;
 						taskA.spriteIndex = 11;
-						taskA.positionX = MainCanvas.randomRange(1500,2000);
+						taskA.wage = MainCanvas.randomRange(1500,2000);
 						taskA.speedX = MainCanvas.randomRange(2,7);
 						taskA.timer = MainCanvas.randomRange(10,30);
 						taskA.speedY = MainCanvas.randomRange(10,30);
@@ -1558,7 +1558,7 @@ public class NightclubGame {
 
 						taskB.kind = 4;
 						taskB.spriteIndex = 12;
-						taskB.positionX = MainCanvas.randomRange(1500,2000);
+						taskB.wage = MainCanvas.randomRange(1500,2000);
 						taskB.speedX = MainCanvas.randomRange(2,7);
 						taskB.timer = MainCanvas.randomRange(10,30);
 						taskB.score = MainCanvas.randomRange(10,30);
@@ -1578,14 +1578,14 @@ public class NightclubGame {
 						taskA.kind = 7;
 						taskA.spriteIndex = 0;
 						taskA.health = MainCanvas.randomRange(10,17);
-						taskA.positionX = MainCanvas.randomRange(25,30);
+						taskA.wage = MainCanvas.randomRange(25,30);
 						taskA.itemId = 18;
 						taskA.group = 6;
 						candidateList.addElement(taskA);
 
 						taskB.kind = 8;
 						taskB.spriteIndex = 4;
-						taskB.positionX = MainCanvas.randomRange(25,30);
+						taskB.wage = MainCanvas.randomRange(25,30);
 						taskB.timer = MainCanvas.randomRange(13,17);
 						taskB.itemId = 6;
 						taskB.group = 7;
@@ -1595,7 +1595,7 @@ public class NightclubGame {
 						taskA.kind = 10;
 						taskA.spriteIndex = 0;
 						taskA.health = MainCanvas.randomRange(19,24);
-						taskA.positionX  = MainCanvas.randomRange(57,70);
+						taskA.wage  = MainCanvas.randomRange(57,70);
 						taskA.appeal = MainCanvas.randomRange(9,15);
 						taskA.timer = MainCanvas.randomRange(9,13);
 						taskA.itemId = 8;
@@ -1605,7 +1605,7 @@ public class NightclubGame {
 						taskB.kind = 4;
 						taskB.spriteIndex = 10;
 						taskB.health = MainCanvas.randomRange(28,32);
-						taskB.positionX  = MainCanvas.randomRange(80,100);
+						taskB.wage  = MainCanvas.randomRange(80,100);
 						taskB.lives = MainCanvas.randomRange(11,15);
 						taskB.score = MainCanvas.randomRange(15,20);
 						taskB.itemId = 9;
@@ -1615,7 +1615,7 @@ public class NightclubGame {
 						taskA.kind = 10;
 						taskA.spriteIndex = 16;
 						taskA.health = MainCanvas.randomRange(30,37);
-						taskA.positionX  = MainCanvas.randomRange(97,110);
+						taskA.wage  = MainCanvas.randomRange(97,110);
 						taskA.stateTime = MainCanvas.randomRange(22,27);
 						taskA.speedY = MainCanvas.randomRange(15,20);
 						taskA.itemId = 17;
@@ -1625,7 +1625,7 @@ public class NightclubGame {
 						taskA.kind = 8;
 						taskA.spriteIndex = 8;
 						taskA.lives = MainCanvas.randomRange(20,25);
-						taskA.positionX  = MainCanvas.randomRange(150,180);
+						taskA.wage  = MainCanvas.randomRange(150,180);
 						taskA.speedY = MainCanvas.randomRange(24,30);
 						taskA.itemId = 11;
 						candidateList.addElement(taskA);
@@ -1633,7 +1633,7 @@ public class NightclubGame {
 						taskB.kind = 9;
 						taskB.spriteIndex = 0;
 						taskB.score = MainCanvas.randomRange(30,35);
-						taskB.positionX  = MainCanvas.randomRange(210,270);
+						taskB.wage  = MainCanvas.randomRange(210,270);
 						taskB.appeal = MainCanvas.randomRange(20,27);
 						taskB.itemId = 12;
 						candidateList.addElement(taskB);
@@ -2099,7 +2099,7 @@ public class NightclubGame {
 			graphics.drawString("/", 86 , 184,0);
 			drawDigits( 78, 186, pageIndex + 1, graphics);
 			drawDigits( 98, 186, ( ( staffRoster.size()- 1) / 12 + 1)	, graphics);
-			drawDigits( 70, 105 + col * 40, task.positionX , graphics);
+			drawDigits( 70, 105 + col * 40, task.wage , graphics);
 
 			showItemRequirements(staffRoster,col);
 			Sprite cursor = (Sprite) menuItems.lastElement();
@@ -2119,12 +2119,12 @@ public class NightclubGame {
 					this.selectedIndex = 0;
 				}
 			}
-			// Firing costs the wage shown (positionX). The entry goes to purchasedItems so the
+			// Firing costs the wage shown. The entry goes to purchasedItems so the
 			// next settleDay removes its sprite.
 			if (MainCanvas.wasPressed(0x101010,true) && MainCanvas.startDelay == 0){
 				MainCanvas.startDelay = 3;
 				removeFromRoster(task);
-				cash -= task.positionX ;
+				cash -= task.wage ;
 				lastSelectedIndex = -1;
 				purchasedItems.addElement(task) ;
 				menuItems.removeAllElements();
@@ -2148,7 +2148,7 @@ public class NightclubGame {
 			graphics.drawString("职业:", 20 , 80 + col*40,0);
 			graphics.drawString(itemNames[job.itemId], 70 , 80 + col*40,0);
 			graphics.drawString("日薪:", 20 , 100+col*40,0);
-			drawDigits( 70 , 105 + col*40, job.positionX , graphics);
+			drawDigits( 70 , 105 + col*40, job.wage , graphics);
 			Sprite cursor = (Sprite) menuItems.lastElement();
 			cursor.posX = (short) (24 + (this.selectedIndex ) % 6 * 24);
 			cursor.posY = (short) (80 + (this.selectedIndex  ) / 6 * 40);
@@ -2488,7 +2488,7 @@ public class NightclubGame {
 		Snapshot task = (Snapshot) list.elementAt(this.selectedIndex);
 		this.requirementIcons.removeAllElements();
 		int iconCount = 0;
-		task.saved();
+		task.saveStats();
 
 		for (int jx = 3; jx < task.stats.length; ++jx) {
 			if (task.stats[jx] != 0) {
@@ -2519,11 +2519,11 @@ public class NightclubGame {
 					default:
 						break;
 				}
-				// Icons go three to a row, 45 px apart. index carries the amount that
+				// Icons go three to a row, 45 px apart. amount carries the number that
 				// drawRequirementIcons prints next to each icon.
 				icon.posX = (short) (24 + iconCount % 3 * 45);
 				icon.posY = (short) (130 + iconCount / 3 * 25 + yOffset * 40);
-				icon.index = (short) task.stats[jx];
+				icon.amount = (short) task.stats[jx];
 				this.requirementIcons.addElement(icon);
 				++iconCount;
 			}
@@ -2538,40 +2538,40 @@ public class NightclubGame {
 		staffRoster.removeElement(task);
 		for (int jx = 0; jx < staffRoster.size(); jx++) {
 			Snapshot job = (Snapshot) staffRoster.elementAt(jx);
-			if (job.itemId == task.itemId && job.scale > task.scale) {
-				job.scale--;
+			if (job.itemId == task.itemId && job.copyNumber > task.copyNumber) {
+				job.copyNumber--;
 				job.active = false;
 			}
 		}
 	}
 
 	/**
-	 * The first matching roster entry decides. The same id stacks with scale + 1. The same group
-	 * (group >= 0) replaces that member and keeps its scale. Otherwise the new member gets scale
-	 * 1.
+	 * The first matching roster entry decides. The same id stacks with copyNumber + 1. The same
+	 * group (group >= 0) replaces that member and keeps its copyNumber. Otherwise the new member
+	 * gets copyNumber 1.
 	 */
 	private void hireStaff(Snapshot task) {
 		for (int jx = 0; jx < staffRoster.size(); jx++) {
 			Snapshot job = (Snapshot) staffRoster.elementAt(jx);
 			if (job.itemId == task.itemId) {
 				staffRoster.addElement(task);
-				task.scale = job.scale + 1;
+				task.copyNumber = job.copyNumber + 1;
 				return;
 			}
 			if ( job.group == task.group && task.group >= 0) {
 				staffRoster.addElement(task);
-				task.scale = job.scale ;
+				task.copyNumber = job.copyNumber ;
 				staffRoster.removeElement(job);
 				return;
 			}
 		}
 		staffRoster.addElement(task);
-		task.scale = 1;
+		task.copyNumber = 1;
 	}
 
 	/**
-	 * The same group replaces the older item with scale 1, as an upgrade. The same id stacks with
-	 * scale + 1.
+	 * The same group replaces the older item with copyNumber 1, as an upgrade. The same id stacks
+	 * with copyNumber + 1.
 	 */
 	private void addToTasks(Snapshot task) {
 		int size = activeTasks.size();
@@ -2579,25 +2579,25 @@ public class NightclubGame {
 			Snapshot job = (Snapshot) activeTasks.elementAt(jx);
 			if ((job.group == task.group) && task.group >= 0) {
 				activeTasks.addElement(task);
-				task.scale = 1;
+				task.copyNumber = 1;
 				activeTasks.removeElement(job);
 				return;
 			}
 			if (job.itemId == task.itemId) {
 				activeTasks.addElement(task);
-				task.scale = job.scale + 1;
+				task.copyNumber = job.copyNumber + 1;
 				return;
 			}
 		}
 		activeTasks.addElement(task);
-		task.scale = 1;
+		task.copyNumber = 1;
 	}
 
 	private void drawRequirementIcons(Graphics graphics){
 		for (int i = 0; i < requirementIcons.size(); i++) {
 			Sprite item = (Sprite) requirementIcons.elementAt(i);
 			item.draw( item.posX, item.posY);
-			drawDigits(item.posX+ 15, item.posY- 10, item.index, graphics);
+			drawDigits(item.posX+ 15, item.posY- 10, item.amount, graphics);
 		}
 	}
 
@@ -3147,7 +3147,7 @@ public class NightclubGame {
 	private void updateWaitingCustomers(){
 		for(int i=0;i<entityPools[2].length;i++){
 			Sprite waiter = entityPools[2][i];
-			if (waiter.active && waiter.bound == 44){
+			if (waiter.active && waiter.itemId == 44){
 				waiter.setAnim(waiter.frameKey );
 				if(waiter.isLastFrame()){
 					removeEntity(waiter);
@@ -3163,9 +3163,9 @@ public class NightclubGame {
 		updateWaitingCustomers();
 		for (int j = 0; j < entityPools[1].length; j++) {
 			Sprite sprite = entityPools[1][j];
-			// Only sprites with a bound act, and only when their zone (repeat) is below 1 or its
+			// Only sprites with an itemId act, and only when their zone is below 1 or its
 			// unlockFlags entry is set.
-			if (sprite.active && sprite.bound != 0 && (sprite.repeat < 1 || unlockFlags[sprite.repeat - 1] != 0)){
+			if (sprite.active && sprite.itemId != 0 && (sprite.zone < 1 || unlockFlags[sprite.zone - 1] != 0)){
 				sprite.collidable = true;
 				// While a sprite carries a sparkle, the camera follows it, player control is off
 				// and the method returns. No other entity updates until the 36-frame sparkle ends,
@@ -3195,15 +3195,15 @@ public class NightclubGame {
 					}
 					return;
 				}
-				// bound holds the item id of the placed staff or furniture and selects its
+				// itemId holds the item id of the placed staff or furniture and selects its
 				// behaviour.
-				switch(sprite.bound){
+				switch(sprite.itemId){
 				case 6:
 				case 8:{
 					int cycle = 0;
-					// timeScale 2 marks the second copy of a staff member, which walks a different
+					// copyNumber 2 marks the second copy of a staff member, which walks a different
 					// cycle.
-					if (sprite.timeScale == 2){
+					if (sprite.copyNumber == 2){
 						cycle = 2;
 					}
 					switch (sprite.animId){
@@ -3239,7 +3239,7 @@ public class NightclubGame {
 				}
 				case 11:{
 					int cycle = 3;
-					if (sprite.timeScale == 2){
+					if (sprite.copyNumber == 2){
 						cycle = 4;
 					}
 					switch (sprite.animId){
@@ -3375,26 +3375,26 @@ public class NightclubGame {
 						marqueeMessage = MainCanvas.randomRange(0,bubbleTexts[marqueeSet].length - 1);
 					}
 					break;
-				// For doors, repeat is the zone under the door. Frame 2 is shown while the zone is
+				// For doors, zone is the zone under the door. Frame 2 is shown while the zone is
 				// locked, frame 0 once open. Zones 1 and 6 have no line.
 				case 39:
-					if (sprite.repeat < 1){
+					if (sprite.zone < 1){
 						break;
 					}
-					if (unlockFlags[sprite.repeat - 1] == 0){
+					if (unlockFlags[sprite.zone - 1] == 0){
 						sprite.setAnim(2);
 					}else{
 						sprite.setAnim(0);
 					}
-					if (sprite.attacks(player) && !isMarqueeActive && unlockFlags[sprite.repeat -1 ] == 1 && sprite.repeat != 1 && sprite.repeat != 6 && MainCanvas.randomRange(0,6 ) == 3){
+					if (sprite.attacks(player) && !isMarqueeActive && unlockFlags[sprite.zone -1 ] == 1 && sprite.zone != 1 && sprite.zone != 6 && MainCanvas.randomRange(0,6 ) == 3){
 						isMarqueeActive = true;
-						if (sprite.repeat == 2){
+						if (sprite.zone == 2){
 							marqueeSet = 4;
-						}else if (sprite.repeat == 3){
+						}else if (sprite.zone == 3){
 							marqueeSet = 3;
-						}else if (sprite.repeat == 4){
+						}else if (sprite.zone == 4){
 							marqueeSet = 5;
-						}else if (sprite.repeat == 5){
+						}else if (sprite.zone == 5){
 							marqueeSet = 2;
 						}
 						marqueeMessage = MainCanvas.randomRange(0,bubbleTexts[marqueeSet].length - 1);
@@ -3403,7 +3403,7 @@ public class NightclubGame {
 				// Decoration whose zone is unlocked becomes visible.
 				default:
 					sprite.setAnim(sprite.frameKey);
-					if (sprite.repeat >= 1 && unlockFlags[sprite.repeat - 1] == 1){
+					if (sprite.zone >= 1 && unlockFlags[sprite.zone - 1] == 1){
 						sprite.enabled = true;
 					}
 					break;
@@ -3438,11 +3438,11 @@ public class NightclubGame {
 			if (worldScene[stageIndex][j][9] <= 0){
 				Sprite sprite = new Sprite();
 				sprite.loadState(worldScene[stageIndex][j]);
-				// Frames 0..2 of sets 1, 17, 19 and 21 become doors (bound 39) tied to the zone
+				// Frames 0..2 of sets 1, 17, 19 and 21 become doors (itemId 39) tied to the zone
 				// tile under them.
 				if ((sprite.defIndex == 1 || sprite.defIndex == 17 || sprite.defIndex == 19 || sprite.defIndex == 21) && sprite.frameKey <= 2){
-					sprite.bound = 39;
-					sprite.repeat = TileMap.getTile(sprite.posX/8 ,sprite.posY/8 );
+					sprite.itemId = 39;
+					sprite.zone = TileMap.getTile(sprite.posX/8 ,sprite.posY/8 );
 				}
 				// Field 9 picks the pool: -1 goes to pool 0, -2 to pool 2, and anything else to
 				// pool 1. Positive values are skipped here and used by placeItem.
@@ -3463,8 +3463,8 @@ public class NightclubGame {
 				Sprite sprite = new Sprite();
 				sprite.loadState(worldScene[stageIndex][j]);
 				if ((sprite.defIndex == 1 || sprite.defIndex == 17 || sprite.defIndex == 19 || sprite.defIndex == 21) && sprite.frameKey <= 2){
-					sprite.bound = 39;
-					sprite.repeat = TileMap.getTile(sprite.posX/8 ,sprite.posY/8 );
+					sprite.itemId = 39;
+					sprite.zone = TileMap.getTile(sprite.posX/8 ,sprite.posY/8 );
 				}
 				if (worldScene[stageIndex][j][9] == -1){
 					addEntity(sprite,0);
@@ -3705,7 +3705,7 @@ public class NightclubGame {
 			job.kind = 4;
 			job.spriteIndex = 0;
 			job.timer = MainCanvas.randomRange(7,10);
-			job.positionX = MainCanvas.randomRange(20,27);
+			job.wage = MainCanvas.randomRange(20,27);
 			job.group = 5;
 			staffRoster.addElement(job);
 			break;
@@ -3713,7 +3713,7 @@ public class NightclubGame {
 			job.kind = 4;
 			job.spriteIndex = 2;
 			job.timer = MainCanvas.randomRange(13,17);
-			job.positionX = MainCanvas.randomRange(50,60);
+			job.wage = MainCanvas.randomRange(50,60);
 			job.lives = MainCanvas.randomRange(7,10);
 			job.group = 5;
 			staffRoster.addElement(job);
@@ -3721,7 +3721,7 @@ public class NightclubGame {
 		case 5:
 			job.kind = 4;
 			job.spriteIndex = 11;
-			job.positionX = MainCanvas.randomRange(1500,2000);
+			job.wage = MainCanvas.randomRange(1500,2000);
 			job.speedX = MainCanvas.randomRange(2,7);
 			job.timer = MainCanvas.randomRange(10,30);
 			job.speedY = MainCanvas.randomRange(10,30);
@@ -3735,7 +3735,7 @@ public class NightclubGame {
 		case 6:
 			job.kind = 8;
 			job.spriteIndex = 4;
-			job.positionX = MainCanvas.randomRange(25,30);
+			job.wage = MainCanvas.randomRange(25,30);
 			job.timer = MainCanvas.randomRange(13,17);
 			job.itemId = 6;
 			job.group = 7;
@@ -3745,7 +3745,7 @@ public class NightclubGame {
 			job.kind = 4;
 			job.spriteIndex = 7;
 			job.timer = MainCanvas.randomRange(13,17);
-			job.positionX = MainCanvas.randomRange(270,350);
+			job.wage = MainCanvas.randomRange(270,350);
 			job.stateTime = MainCanvas.randomRange(19,21);
 			job.appeal = MainCanvas.randomRange(11,15);
 			job.itemId = 7;
@@ -3756,7 +3756,7 @@ public class NightclubGame {
 			job.kind = 10;
 			job.spriteIndex = 0;
 			job.health = MainCanvas.randomRange(19,24);
-			job.positionX = MainCanvas.randomRange(57,70);
+			job.wage = MainCanvas.randomRange(57,70);
 			job.appeal = MainCanvas.randomRange(9,15);
 			job.timer = MainCanvas.randomRange(9,13);
 			job.itemId = 8;
@@ -3767,7 +3767,7 @@ public class NightclubGame {
 			job.kind = 4;
 			job.spriteIndex = 10;
 			job.health = MainCanvas.randomRange(28,32);
-			job.positionX = MainCanvas.randomRange(80,100);
+			job.wage = MainCanvas.randomRange(80,100);
 			job.lives = MainCanvas.randomRange(11,15);
 			job.score = MainCanvas.randomRange(15,20);
 			job.itemId = 9;
@@ -3776,7 +3776,7 @@ public class NightclubGame {
 		case 10:
 			job.kind = 4;
 			job.spriteIndex = 12;
-			job.positionX = MainCanvas.randomRange(1500,2000);
+			job.wage = MainCanvas.randomRange(1500,2000);
 			job.speedX = MainCanvas.randomRange(2,7);
 			job.timer = MainCanvas.randomRange(10,30);
 			job.score = MainCanvas.randomRange(10,30);
@@ -3791,7 +3791,7 @@ public class NightclubGame {
 			job.kind = 8;
 			job.spriteIndex = 8;
 			job.lives = MainCanvas.randomRange(20,25);
-			job.positionX = MainCanvas.randomRange(120,150);
+			job.wage = MainCanvas.randomRange(120,150);
 			job.speedY = MainCanvas.randomRange(24,30);
 			job.itemId = 11;
 			staffRoster.addElement(job);
@@ -3800,7 +3800,7 @@ public class NightclubGame {
 			job.kind = 9;
 			job.spriteIndex = 0;
 			job.score = MainCanvas.randomRange(30,35);
-			job.positionX = MainCanvas.randomRange(180,210);
+			job.wage = MainCanvas.randomRange(180,210);
 			job.appeal = MainCanvas.randomRange(20,27);
 			job.itemId = 12;
 			staffRoster.addElement(job);
@@ -3809,7 +3809,7 @@ public class NightclubGame {
 			job.kind = 4;
 			job.spriteIndex = 8;
 			job.timer = MainCanvas.randomRange(13,17);
-			job.positionX = MainCanvas.randomRange(270,350);
+			job.wage = MainCanvas.randomRange(270,350);
 			job.stateTime = MainCanvas.randomRange(19,21);
 			job.appeal = MainCanvas.randomRange(11,15);
 			job.itemId = 13;
@@ -3821,7 +3821,7 @@ public class NightclubGame {
 			job.spriteIndex = 4;
 			job.timer = MainCanvas.randomRange(15,19);
 			job.speedY = MainCanvas.randomRange(5,10);
-			job.positionX = MainCanvas.randomRange(100,130);
+			job.wage = MainCanvas.randomRange(100,130);
 			job.itemId = 14;
 			job.group = 9;
 			staffRoster.addElement(job);
@@ -3830,7 +3830,7 @@ public class NightclubGame {
 			job.kind = 4;
 			job.spriteIndex = 9;
 			job.timer = MainCanvas.randomRange(15,19);
-			job.positionX = MainCanvas.randomRange(410,500);
+			job.wage = MainCanvas.randomRange(410,500);
 			job.stateTime = MainCanvas.randomRange(17,23);
 			job.itemId = 15;
 			staffRoster.addElement(job);
@@ -3839,7 +3839,7 @@ public class NightclubGame {
 			job.kind = 4;
 			job.spriteIndex = 6;
 			job.timer = MainCanvas.randomRange(19,22);
-			job.positionX = MainCanvas.randomRange(170,210);
+			job.wage = MainCanvas.randomRange(170,210);
 			job.speedY = MainCanvas.randomRange(12,17);
 			job.appeal = MainCanvas.randomRange(14,17);
 			job.itemId = 16;
@@ -3850,7 +3850,7 @@ public class NightclubGame {
 			job.kind = 10;
 			job.spriteIndex = 16;
 			job.health = MainCanvas.randomRange(30,37);
-			job.positionX = MainCanvas.randomRange(97,110);
+			job.wage = MainCanvas.randomRange(97,110);
 			job.stateTime = MainCanvas.randomRange(22,27);
 			job.speedY = MainCanvas.randomRange(15,20);
 			job.itemId = 17;
@@ -3860,7 +3860,7 @@ public class NightclubGame {
 			job.kind = 7;
 			job.spriteIndex = 0;
 			job.health = MainCanvas.randomRange(10,17);
-			job.positionX = MainCanvas.randomRange(25,30);
+			job.wage = MainCanvas.randomRange(25,30);
 			job.itemId = 18;
 			job.group = 6;
 			staffRoster.addElement(job);
@@ -3870,7 +3870,7 @@ public class NightclubGame {
 			job.spriteIndex = 3;
 			job.timer = MainCanvas.randomRange(15,19);
 			job.score = MainCanvas.randomRange(5,10);
-			job.positionX = MainCanvas.randomRange(100,130);
+			job.wage = MainCanvas.randomRange(100,130);
 			job.itemId = 19;
 			job.group = 8;
 			staffRoster.addElement(job);
@@ -3879,7 +3879,7 @@ public class NightclubGame {
 			job.kind = 4;
 			job.spriteIndex = 5;
 			job.timer = MainCanvas.randomRange(19,22);
-			job.positionX = MainCanvas.randomRange(170,210);
+			job.wage = MainCanvas.randomRange(170,210);
 			job.score = MainCanvas.randomRange(12,17);
 			job.appeal = MainCanvas.randomRange(14,17);
 			job.itemId =20;
@@ -4061,14 +4061,14 @@ public class NightclubGame {
 			Sprite sprite = entityPools[1][i];
 			if (sprite.active){
 				if (sprite.defIndex == 3 && sprite.frameKey == 20){
-					sprite.repeat = TileMap.getTile(sprite.posX / 8, sprite.posY / 8);
+					sprite.zone = TileMap.getTile(sprite.posX / 8, sprite.posY / 8);
 				}
-				// repeat becomes the zone tile under the sprite. Sets 1, 12 and 16 and above are
+				// zone becomes the zone tile under the sprite. Sets 1, 12 and 16 and above are
 				// left alone. In a locked zone a sprite is hidden and any pending sparkle is
 				// dropped.
-				sprite.repeat = TileMap.getTile(sprite.posX / 8, sprite.posY / 8);
-				if (sprite.repeat > 0 && sprite.defIndex != 12 && sprite.defIndex != 1 && sprite.defIndex < 16){
-					if (unlockFlags[sprite.repeat - 1] == 0){
+				sprite.zone = TileMap.getTile(sprite.posX / 8, sprite.posY / 8);
+				if (sprite.zone > 0 && sprite.defIndex != 12 && sprite.defIndex != 1 && sprite.defIndex < 16){
+					if (unlockFlags[sprite.zone - 1] == 0){
 						sprite.next = null;
 						sprite.enabled = false;
 					}else if (sprite.next == null){
@@ -4086,7 +4086,7 @@ public class NightclubGame {
 			Snapshot task = (Snapshot) purchasedItems.elementAt(i);
 			for (int j = 0; j < entityPools[1].length; j++){
 				Sprite sprite = entityPools[1][j];
-				if (sprite.active && task.itemId == sprite.bound && task.scale == sprite.timeScale){
+				if (sprite.active && task.itemId == sprite.itemId && task.copyNumber == sprite.copyNumber){
 					removeEntity(sprite);
 				}
 			}
@@ -4125,7 +4125,7 @@ public class NightclubGame {
 	 */
 	private final void placeItem(Snapshot task, boolean withSparkle){
 		for (int i = 0; i < worldScene[0].length; i++){
-			if (worldScene[0][i][9] == task.scale){
+			if (worldScene[0][i][9] == task.copyNumber){
 				Sprite sprite = new Sprite();
 				int layer = 1;
 				sprite.loadState(worldScene[0][i]);
@@ -4139,7 +4139,7 @@ public class NightclubGame {
 				switch (task.itemId){
 				case 2:
 					if (sprite.defIndex == 4 && sprite.frameKey == 0){
-						sprite.bound = task.itemId;
+						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
@@ -4148,7 +4148,7 @@ public class NightclubGame {
 						Sprite item = new Sprite();
 						item.defIndex = 4;
 						item.init(2);
-						item.bound = task.itemId;
+						item.itemId = task.itemId;
 						item.posX = sprite.posX;
 						item.posY = sprite.posY;
 						addEntity(item, layer);
@@ -4157,7 +4157,7 @@ public class NightclubGame {
 				case 5:
 					if (sprite.defIndex == 4 && sprite.frameKey == 4 || sprite.defIndex == 4 && sprite.frameKey == 6 || sprite.defIndex == 4 && sprite.frameKey == 7){
 						Sprite item = new Sprite();
-						item.bound = task.itemId;
+						item.itemId = task.itemId;
 						item.defIndex = 4;
 						item.init(11);
 						item.posX = sprite.posX;
@@ -4168,8 +4168,8 @@ public class NightclubGame {
 					break;
 				case 6:
 					if (sprite.defIndex == 8 && sprite.frameKey == 0){
-						sprite.bound = task.itemId;
-						sprite.timeScale = task.scale;
+						sprite.itemId = task.itemId;
+						sprite.copyNumber = task.copyNumber;
 						addEntity(sprite, layer);
 					}
 					break;
@@ -4178,7 +4178,7 @@ public class NightclubGame {
 						Sprite item = new Sprite();
 						item.defIndex = 4;
 						item.init(7);
-						item.bound = task.itemId;
+						item.itemId = task.itemId;
 						item.posX = sprite.posX;
 						item.posY = sprite.posY;
 						item.group = task.group;
@@ -4189,8 +4189,8 @@ public class NightclubGame {
 					if (sprite.defIndex == 8 && sprite.frameKey == 0){
 						Sprite item = new Sprite();
 						item.defIndex = 10;
-						item.bound = task.itemId;
-						item.timeScale = task.scale;
+						item.itemId = task.itemId;
+						item.copyNumber = task.copyNumber;
 						item.init(8);
 						item.posX = sprite.posX;
 						item.posY = sprite.posY;
@@ -4199,7 +4199,7 @@ public class NightclubGame {
 					break;
 				case 9:
 					if (sprite.defIndex == 4 && sprite.frameKey == 10){
-						sprite.bound = task.itemId;
+						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
@@ -4207,7 +4207,7 @@ public class NightclubGame {
 					if (sprite.defIndex == 4 && sprite.frameKey == 3 || sprite.defIndex == 4 && sprite.frameKey == 5 || sprite.defIndex == 4 && sprite.frameKey == 8){
 						Sprite item = new Sprite();
 						item.defIndex = 4;
-						item.bound = task.itemId;
+						item.itemId = task.itemId;
 						item.init(12);
 						item.posX = sprite.posX;
 						item.posY = sprite.posY;
@@ -4217,14 +4217,14 @@ public class NightclubGame {
 					break;
 				case 11:
 					if (sprite.defIndex == 8 && sprite.frameKey == 8){
-						sprite.bound = task.itemId;
-						sprite.timeScale = task.scale;
+						sprite.itemId = task.itemId;
+						sprite.copyNumber = task.copyNumber;
 						addEntity(sprite, layer);
 					}
 					break;
 				case 12:
 					if (sprite.defIndex == 9 && sprite.frameKey == 0){
-						sprite.bound = task.itemId;
+						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
@@ -4233,7 +4233,7 @@ public class NightclubGame {
 						Sprite item = new Sprite();
 						item.defIndex = 4;
 						item.init(8);
-						item.bound = task.itemId;
+						item.itemId = task.itemId;
 						item.posX = sprite.posX;
 						item.posY = sprite.posY;
 						item.group = task.group;
@@ -4242,14 +4242,14 @@ public class NightclubGame {
 					break;
 				case 14:
 					if (sprite.defIndex == 4 && sprite.frameKey == 4){
-						sprite.bound = task.itemId;
-						sprite.timeScale = task.scale;
+						sprite.itemId = task.itemId;
+						sprite.copyNumber = task.copyNumber;
 						addEntity(sprite, layer);
 					}
 					break;
 				case 15:
 					if (sprite.defIndex == 4 && sprite.frameKey == 9){
-						sprite.bound = task.itemId;
+						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
@@ -4258,7 +4258,7 @@ public class NightclubGame {
 						Sprite item = new Sprite();
 						item.defIndex = 4;
 						item.init(6);
-						item.bound = task.itemId;
+						item.itemId = task.itemId;
 						item.posX = sprite.posX;
 						item.posY = sprite.posY;
 						item.group = task.group;
@@ -4267,19 +4267,19 @@ public class NightclubGame {
 					break;
 				case 17:
 					if (sprite.defIndex == 10 && sprite.frameKey == 16){
-						sprite.bound = task.itemId;
+						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
 				case 18:
 					if (sprite.defIndex == 7){
-						sprite.bound = task.itemId;
+						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
 				case 19:
 					if (sprite.defIndex == 4 && sprite.frameKey == 3){
-						sprite.bound = task.itemId;
+						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
@@ -4290,7 +4290,7 @@ public class NightclubGame {
 						item.init(5);
 						item.posX = sprite.posX;
 						item.posY = sprite.posY;
-						item.bound = task.itemId;
+						item.itemId = task.itemId;
 						item.group = task.group;
 						addEntity(item, layer);
 					}
@@ -4298,7 +4298,7 @@ public class NightclubGame {
 				case 21:
 					if (sprite.defIndex == 2 && sprite.frameKey == 0){
 						addEntity(sprite, layer);
-						sprite.bound = task.itemId;
+						sprite.itemId = task.itemId;
 					}
 					break;
 				case 22:
@@ -4310,7 +4310,7 @@ public class NightclubGame {
 						item.posY = sprite.posY;
 						item.group = sprite.group;
 						addEntity(item, layer);
-						item.bound = task.itemId;
+						item.itemId = task.itemId;
 						attachSparkle(item, withSparkle);
 					}
 					break;
@@ -4322,7 +4322,7 @@ public class NightclubGame {
 						item.posX = sprite.posX;
 						item.posY = sprite.posY;
 						addEntity(item, layer);
-						item.bound = task.itemId;
+						item.itemId = task.itemId;
 						attachSparkle(item, withSparkle);
 					}
 					break;
@@ -4341,7 +4341,7 @@ public class NightclubGame {
 						if (sprite.frameKey == 22){
 							attachSparkle(sprite, withSparkle);
 						}
-						sprite.bound = task.itemId;
+						sprite.itemId = task.itemId;
 					}
 					break;
 				case 26:
@@ -4365,12 +4365,12 @@ public class NightclubGame {
 					if (sprite.defIndex == 6 && sprite.frameKey == 0){
 						addEntity(sprite, layer);
 						attachSparkle(sprite, withSparkle);
-						sprite.bound = task.itemId;
+						sprite.itemId = task.itemId;
 					}
 					break;
 				case 29:
 					if (sprite.defIndex == 6 && sprite.frameKey == 1){
-						sprite.bound = task.itemId;
+						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 						attachSparkle(sprite, withSparkle);
 					}
@@ -4381,7 +4381,7 @@ public class NightclubGame {
 						if (sprite.frameKey == 2){
 							attachSparkle(sprite, withSparkle);
 						}
-						sprite.bound = task.itemId;
+						sprite.itemId = task.itemId;
 					}
 					break;
 				case 31:

@@ -6,7 +6,7 @@ package game;
 public class Snapshot {
     public short spriteIndex=-1;// sprite index
     public int kind=-1;         //type of obj
-    public int positionX=0;            //position
+    public int wage=0;            //daily wage
     public int positionY=0;
     public int speedX=0;          //speed
     public int speedY=0;
@@ -18,11 +18,11 @@ public class Snapshot {
     public int appeal=0;              //seventh supply kind
     public int animFrame=0;           //animationFrameIndex
     public int direction=0;
-    public int scale=1;               //physical scale
+    public int copyNumber=1;          //copy of the same item or member, from 1
     public int flipFlags=0;           //defines effects
     public boolean active=false;             //active
     /**
-     * Filled by saved() in field order from positionX to appeal.
+     * Filled by saveStats() in field order from wage to appeal.
      */
     public int[] stats=new int[10];         //backup
     public byte group=-1;
@@ -30,11 +30,11 @@ public class Snapshot {
     public int price=0;
     public int income=0;
     /**
-     * Overwrites all 10 slots. spriteIndex, kind, animFrame, direction, scale, flipFlags, active
-     * and group are not saved.
+     * Overwrites all 10 slots. spriteIndex, kind, animFrame, direction, copyNumber, flipFlags,
+     * active and group are not saved.
      */
-    public void saved(){
-        stats[0]=positionX;
+    public void saveStats(){
+        stats[0]=wage;
         stats[1]=positionY;
         stats[2]=speedX;
         stats[3]=speedY;

@@ -10,11 +10,11 @@ public class Sprite
 	public int counter = 0;
 	public boolean visible = false;
 	public boolean enabled = true;
-	public short index = 0;
+	public short amount = 0;
 	public short maxY = 200;
 	public boolean flipped = false;
 	public boolean paused = false;
-	public boolean looping = false;
+	public boolean flippedVertically = false;
 	public byte flipFlags = 0;
 	public byte animId = 0;
 	public byte maxFrame = 0;
@@ -27,8 +27,8 @@ public class Sprite
 	public byte bufferFlag = -1;
 	public short currentAnim = -1;
 	public byte lastFrame = -1;
-	public int bound = -1;
-	public short pendingKey = -1;
+	public int itemId = -1;
+	public short nextAnim = -1;
 	public short frameCount = 0;
 	public short hitOffsetX = 0;
 	public short hitOffsetY = 0;
@@ -50,14 +50,14 @@ public class Sprite
 	public byte group = -1;
 	public int anchor = 0;
 	public int loopCount = 0;
-	public int repeat = 1;
-	public int timeScale = 1;
+	public int zone = 1;
+	public int copyNumber = 1;
 
 	public void init(int anim)
 	{
 		// The cast through byte keeps only the low 8 bits, sign-extended.
 		frameKey = (short) (byte) anim;
-		pendingKey = (short) (byte) anim;
+		nextAnim = (short) (byte) anim;
 		animator = new Sprite2();
 		hitBox = new byte[4];
 		attackBox = new byte[4];
@@ -430,12 +430,11 @@ public class Sprite
 			return;
 		}
 
-		animator.draw(x, y, looping);
+		animator.draw(x, y, flippedVertically);
 	}
 
 	void attach(Sprite next)
 	{
-		this.next = new Sprite();
 		this.next = next;
 	}
 }

@@ -5,7 +5,7 @@ package game;
  */
 class Sprite2{
   int resourceIndex;         // resource index
-  int rsP;        // sheet piece index
+  int currentFrame;        // frameData index shown, -1 for none
   int requestedSeq;        // animation direction
   int frameDuration;        // display time
 
@@ -16,68 +16,68 @@ class Sprite2{
   int flags;       // flags
   byte dz;
 
-  short rsIXO[] = new short[6];       // animation offsets
+  short offsets[] = new short[6];       // animation offsets
   byte frameParts[][];                       // animation pieces
 
   byte extra[] = new byte[4];            // disposition info
 
   /**
-   * Loads display frame p1: [0] = piece count, 4 bytes per piece, then a flag byte and 4
+   * Loads frameData[frame]: [0] = piece count, 4 bytes per piece, then a flag byte and 4
    * disposition bytes. Restarts the display counter.
    */
-  void loadFrame(int p1){
-    byte rp[] = Sprite.spriteDefs[resourceIndex].frameData[p1];
+  void loadFrame(int frame){
+    byte data[] = Sprite.spriteDefs[resourceIndex].frameData[frame];
     frameDuration  = Sprite.spriteDefs[resourceIndex].animTimes[activeSeq][frameIndex+1];
     tick  = 0;
     flags|=2;
 
-    int len = rp[0];    
+    int len = data[0];    
     frameParts  = new byte[len][];
     for(int page=0;page<len;page++){
       frameParts[page]  = new byte[4];
       for(int k=0;k<4;k++){
-        frameParts[page][k] = rp[1+page*4+k];
+        frameParts[page][k] = data[1+page*4+k];
       }
     }
 
     // A non-zero flag byte means disposition data follows, marked by bit 4 in flags.
-    if( rp[1+4*len]!=0 ){
+    if( data[1+4*len]!=0 ){
       flags|=4;
       for(int k=0;k<4;k++){
-        extra[k] = rp[1+4*len+1+k];
+        extra[k] = data[1+4*len+1+k];
       }
     }
 
-    rsP  = p1;
+    currentFrame  = frame;
   }
 
-  void setSequence(int i1,int i2){
-    resourceIndex  = i1;
-    requestedSeq = i2;
+  void setSequence(int defIndex,int seq){
+    resourceIndex  = defIndex;
+    requestedSeq = seq;
     resetSequence(true);
   }
 
-  void resetSequence( boolean v2 ){
-    SpriteDef p   = Sprite.spriteDefs[resourceIndex];
-    if( requestedSeq>=p.animCount ){ return; }
+  void resetSequence( boolean withOffsets ){
+    SpriteDef def   = Sprite.spriteDefs[resourceIndex];
+    if( requestedSeq>=def.animCount ){ return; }
 
-    byte rs[] = p.animTimes[requestedSeq];
-    int  sc = p.sequenceCount;
+    byte times[] = def.animTimes[requestedSeq];
+    int  sequences = def.sequenceCount;
 
     flags  = 0;
-    if( v2 && ( (p.flags&1)!=0 ) ){
+    if( withOffsets && ( (def.flags&1)!=0 ) ){
       flags  |= 1;
-      dz = (byte)((rs[0]&0xf0)>>4);
+      dz = (byte)((times[0]&0xf0)>>4);
       for(int k=0;k<6;k++){
-        // Only entries present in rs are set; the rest keep earlier values.
-        if( k<rs.length-1 ){
-          int tick = rs[1+k];          
-          if(tick<0){
-            tick=-tick;
+        // Only entries present in times are set; the rest keep earlier values.
+        if( k<times.length-1 ){
+          int value = times[1+k];          
+          if(value<0){
+            value=-value;
             // Ticks are scaled by 32 with the sign kept, so -3 gives -96.
-            rsIXO[k] = (short)(-(tick<<5));
+            offsets[k] = (short)(-(value<<5));
           }else{
-            rsIXO[k] = (short)((tick<<5));
+            offsets[k] = (short)((value<<5));
           }
         }
       }
@@ -86,39 +86,39 @@ class Sprite2{
     frameIndex  = 0;
     activeSeq  = requestedSeq;
 
-    if ( sc > 0 ){
-      loadFrame(p.animSeqs[requestedSeq][1]&0xff);
+    if ( sequences > 0 ){
+      loadFrame(def.animSeqs[requestedSeq][1]&0xff);
     }else{
       // -1 makes draw() draw nothing.
-      rsP = -1;
+      currentFrame = -1;
     }
   }
 
-  void advance( boolean v2 ){
+  void advance( boolean withOffsets ){
     tick++;
 
     // A direction change restarts the animation through resetSequence().
     if(requestedSeq!=activeSeq){
-      resetSequence(v2);
+      resetSequence(withOffsets);
     }
     else if( tick == frameDuration ){
-      byte rp[] = Sprite.spriteDefs[resourceIndex].animSeqs[requestedSeq];
+      byte frames[] = Sprite.spriteDefs[resourceIndex].animSeqs[requestedSeq];
       frameIndex++;
-      // Wraps to the first frame after the count stored in rp[0].
-      if(frameIndex==(rp[0]&0xff)){ frameIndex=0; }        
-      if((rp[0]&0xff)>0){ loadFrame(rp[frameIndex+1]&0xff); }
+      // Wraps to the first frame after the count stored in frames[0].
+      if(frameIndex==(frames[0]&0xff)){ frameIndex=0; }        
+      if((frames[0]&0xff)>0){ loadFrame(frames[frameIndex+1]&0xff); }
     }
   }
 
-  void draw(int x,int y,boolean vf){
-    if( rsP < 0)         { return; }
-    SpriteDef p   = Sprite.spriteDefs[resourceIndex];
-    byte rs[] = p.frameData[rsP];
+  void draw(int x,int y,boolean flipVertical){
+    if( currentFrame < 0)         { return; }
+    SpriteDef def   = Sprite.spriteDefs[resourceIndex];
+    byte data[] = def.frameData[currentFrame];
     // Types below 24 draw from the game image cache; others draw from the title image.
-    if( p.typeId<24 ){
-      MainCanvas.drawFrame( NightclubGame.imageCache[p.typeId], x, y, rs, p.frameBoxes, false,vf );
+    if( def.typeId<24 ){
+      MainCanvas.drawFrame( NightclubGame.imageCache[def.typeId], x, y, data, def.frameBoxes, false,flipVertical );
     }else{
-      MainCanvas.drawFrame( GameScreen.titleImage, x, y, rs, p.frameBoxes, false,vf );
+      MainCanvas.drawFrame( GameScreen.titleImage, x, y, data, def.frameBoxes, false,flipVertical );
     }
   }
 }

@@ -25,7 +25,7 @@ public class GameRulesTest
 		Snapshot member = new Snapshot();
 		member.itemId = id;
 		member.group = (byte) group;
-		member.positionX = wage;
+		member.wage = wage;
 		member.timer = service;
 		return member;
 	}
@@ -59,23 +59,23 @@ public class GameRulesTest
 		call(game, "hireStaff", first);
 		Snapshot second = staff(19, 8, 100, 5);
 		call(game, "hireStaff", second);
-		assertEquals(1, first.scale);
-		assertEquals(2, second.scale);
+		assertEquals(1, first.copyNumber);
+		assertEquals(2, second.copyNumber);
 
 		second.active = true;
 		call(game, "removeFromRoster", first);
-		assertEquals(1, second.scale);
+		assertEquals(1, second.copyNumber);
 		assertFalse(second.active);
 
 		Snapshot star = staff(10, 8, 1500, 20);
 		call(game, "hireStaff", star);
 		assertFalse(roster.contains(second));
-		assertEquals(1, star.scale);
+		assertEquals(1, star.copyNumber);
 		assertEquals(1, roster.size());
 
 		Snapshot loner = staff(9, -1, 80, 15);
 		call(game, "hireStaff", loner);
-		assertEquals(1, loner.scale);
+		assertEquals(1, loner.copyNumber);
 		assertEquals(2, roster.size());
 	}
 
@@ -88,7 +88,7 @@ public class GameRulesTest
 		call(game, "addToTasks", crystal);
 		assertEquals(1, active.size());
 		assertSame(crystal, active.elementAt(0));
-		assertEquals(1, crystal.scale);
+		assertEquals(1, crystal.copyNumber);
 
 		NightclubGame.createTask(26, list("taskQueue"));
 		Snapshot sofa = (Snapshot) list("taskQueue").lastElement();
@@ -97,7 +97,7 @@ public class GameRulesTest
 		Snapshot another = (Snapshot) list("taskQueue").lastElement();
 		call(game, "addToTasks", another);
 		assertEquals(3, active.size());
-		assertEquals(2, another.scale);
+		assertEquals(2, another.copyNumber);
 	}
 
 	@Test

@@ -159,7 +159,7 @@ public class GameTest
 		openPage(0);
 		Snapshot fired = (Snapshot) list("staffRoster").elementAt(0);
 		hold(SELECT, 1);
-		assertEquals(before - fired.positionX, cash());
+		assertEquals(before - fired.wage, cash());
 		assertEquals(1, list("staffRoster").size());
 		closeShop();
 		assertEquals(1, count(4, 0));
