@@ -93,14 +93,14 @@ public class NightclubGame {
 
 	private int dayFrames = 0;
 
-	private boolean isWaitingForEvent = false;
-	private int eventDueTurn = 0;
-	private int rewardAmount = 0;
+	private boolean isOfferAccepted = false;
+	private int offerDueDay = 0;
+	private int depositAmount = 0;
 
 	private int penaltyAmount = 0;
-	private int bonusAmount = 0;
+	private int balanceAmount = 0;
 
-	private int currentTaskId = 0;
+	private int offerItemId = 0;
 	private static byte activeSlot;
 
 	private static byte decorateFrame;
@@ -114,7 +114,7 @@ public class NightclubGame {
 	private TileMap worldMap = null;
 
 	private int uiTick = 0;
-	private boolean isTaskPending = true;
+	private boolean isMessagePending = true;
 	private boolean isResultShown = false;
 	public static int[] priceTable = new int[]{
 			329254, 658244, 987493, 1711509, 1843111, 1843400,396543,2712568
@@ -129,12 +129,12 @@ public class NightclubGame {
 	int menuPages;
 	static int startingCash = 20;
 	static boolean isMusicEnabled = true;
-	private static Vector activeTasks = new Vector();
+	private static Vector ownedItems = new Vector();
 
 	private static Vector staffRoster = new Vector();
 
 	private static Vector candidateList = new Vector();
-	private static Vector purchasedItems = new Vector();
+	private static Vector dismissedStaff = new Vector();
 	private Image digitImage;
 
 	private boolean isPlayerControlEnabled = true;
@@ -173,7 +173,7 @@ public class NightclubGame {
 
 	private boolean isListBuilt = false;
 
-	private static Vector taskQueue = new Vector();
+	private static Vector shopQueue = new Vector();
 
 	private int selectedIndex = 0;
 
@@ -182,7 +182,7 @@ public class NightclubGame {
 	/**
 	 * Row stage - 1 lists the item ids queued for that stage.
 	 */
-	private static final byte[][] stageTaskIds = new byte[][]{{22, 24, 29}, {23, 28, 47}, {25, 31, 40}, {27, 30, 41, 46}, {26, 32, 35}, {33, 36}, {34, 37, 42, 45}, {38, 43}};
+	private static final byte[][] stageItemIds = new byte[][]{{22, 24, 29}, {23, 28, 47}, {25, 31, 40}, {27, 30, 41, 46}, {26, 32, 35}, {33, 36}, {34, 37, 42, 45}, {38, 43}};
 
 	private static final byte BOSS_CODE = 5;
 	private static final byte FEMALE_BOSS_CODE = 6;
@@ -278,9 +278,9 @@ public class NightclubGame {
 		},{"恭喜，任务成功！","客人对酒吧的服务非常","满意！"},{"梦想成真！","在您的努力经营下，","我们的小酒吧终于变","成了大型夜总会！","游戏胜利！"}
 	};
 	private int[] purchasedIds = new int[3];
-	private int purchaseCount = 0;
+	private int loggedMessages = 0;
 
-	private int[] selectedTaskIds = new int[]{-1, -1, -1};
+	private int[] messageLog = new int[]{-1, -1, -1};
 	public static boolean hasLuxuryBar = false;
 
 	boolean isFrontLayerDrawn = false;
@@ -300,9 +300,9 @@ public class NightclubGame {
 	private static final short[][] walkCycles = new short[][]{
 		{3, 40, 3, 4, -3, 28, 3, 32, -3, 12}, {-3, 40, 0, 0}, {3, 10, -3, 34, 3, 32, 3, 42, 3, 22, 3, 64, -3, 12}, {3, 29, -3, 44, 3, 24, 3, 42, 3, 30, 3, 72, -3, 24}, {0, 0, -3, 22, 3, 48, 3, 22}, {3, 10, -3, 16, 3, 28, 3, 32}, {3, 27, 3, 16, -3, 30}
 	};
-	int bubblesResolved = 0;
+	int sparklesPlayed = 0;
 
-	int completedTasks = 0;
+	int itemsBought = 0;
 	private boolean isMarqueeActive = false;
 	/**
 	 * Indexed by marqueeSet. One random line is shown per marquee.
@@ -381,16 +381,16 @@ public class NightclubGame {
 		player.loadState(new int[]{0,0,1,80,560});
 		addEntity(player,1);
 		staffRoster.removeAllElements();
-		activeTasks.removeAllElements();
+		ownedItems.removeAllElements();
 		System.gc();
-		purchaseCount = 0;
+		loggedMessages = 0;
 		isGameOver = false;
 		isEligibleForEnding = false;
 		if (!GameScreen.newGame){
 			loadSaveData();
-			isTaskPending = false;
+			isMessagePending = false;
 		}else{
-			createTask(21, activeTasks);
+			createItem(21, ownedItems);
 			createRosterItem(2);
 			if (MainCanvas.cheatEnabled){
 				cash = 888888;
@@ -399,9 +399,9 @@ public class NightclubGame {
 			}
 			dayNumber = 1;
 			stage = 0;
-			isTaskPending = true;
+			isMessagePending = true;
 			unlockFlags = new byte[]{1, 0, 0, 0, 0, 0};
-			refreshTasks();
+			refillShopQueue();
 			chapter = 0;
 		}
 		TileMap.resetCamera();
@@ -498,8 +498,8 @@ public class NightclubGame {
 					isRunning = false;
 					isInputLocked = false;
 					staffRoster.removeAllElements();
-					activeTasks.removeAllElements();
-					taskQueue.removeAllElements();
+					ownedItems.removeAllElements();
+					shopQueue.removeAllElements();
 					for(int i =0;i<imageCache.length;i++){
 						imageCache[i] = null;
 					}
@@ -533,8 +533,8 @@ public class NightclubGame {
 				if (MainCanvas.wasPressed(0x100030,true)){
 					gameOverTick = 0;
 					staffRoster.removeAllElements();
-					activeTasks.removeAllElements();
-					taskQueue.removeAllElements();
+					ownedItems.removeAllElements();
+					shopQueue.removeAllElements();
 					for (int i = 0; i < imageCache.length; i++) {
 						imageCache[i] = null;
 					}
@@ -671,9 +671,9 @@ public class NightclubGame {
 
 			// The left soft key with a message pending opens the result screen. startDelay 3 keeps the same
 			// press from also opening the shop.
-			if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_LEFT) != 0 && MainCanvas.startDelay ==0 && isTaskPending){
+			if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_LEFT) != 0 && MainCanvas.startDelay ==0 && isMessagePending){
 				MainCanvas.startDelay = 3;
-				isTaskPending = false;
+				isMessagePending = false;
 				isResultShown = true;
 			}
 			if (isResultShown){
@@ -1086,11 +1086,11 @@ public class NightclubGame {
 		updateDailyCash();
 	}
 
-	private void resolveTask(){
+	private void settleOffer(){
 		// The request succeeds only if the requested item is no longer in the shop queue, meaning
 		// it was bought, and no supply kind is short.
-		if (!hasTask(currentTaskId) && !isUnderSupplied()){
-			cash += bonusAmount ;
+		if (!isInShopQueue(offerItemId) && !isUnderSupplied()){
+			cash += balanceAmount ;
 			resultType = 14;
 		}else{
 			cash -= penaltyAmount ;
@@ -1108,9 +1108,9 @@ public class NightclubGame {
 		return false;
 	}
 
-	private boolean hasTask(int taskType){
-		for (int i = 0; i < taskQueue.size(); i++){
-			if (((Snapshot) taskQueue.elementAt(i)).itemId == taskType){
+	private boolean isInShopQueue(int itemId){
+		for (int i = 0; i < shopQueue.size(); i++){
+			if (((Snapshot) shopQueue.elementAt(i)).itemId == itemId){
 				return true;
 			}
 		}
@@ -1127,41 +1127,41 @@ public class NightclubGame {
 			this.frameCounter = 1;
 			dayNumber++;
 			if (isEligibleForEnding && cash >= 20000){
-				isTaskPending = true;
+				isMessagePending = true;
 				resultType = 15;
 			}
-			// An accepted offer is settled on the rollover where dayNumber reaches eventDueTurn.
+			// An accepted offer is settled on the rollover where dayNumber reaches offerDueDay.
 			// This is checked before any new offer can be made.
-			if(isWaitingForEvent&&dayNumber==eventDueTurn) {
-				isWaitingForEvent = false;
-				eventDueTurn = 0;
-				resolveTask();
-				isTaskPending = true;
-			}else if(!isWaitingForEvent&&stage==4&&hasTask(27)) {
-				currentTaskId =  27;
-				rewardAmount  = 4000;
+			if(isOfferAccepted&&dayNumber==offerDueDay) {
+				isOfferAccepted = false;
+				offerDueDay = 0;
+				settleOffer();
+				isMessagePending = true;
+			}else if(!isOfferAccepted&&stage==4&&isInShopQueue(27)) {
+				offerItemId =  27;
+				depositAmount  = 4000;
 				penaltyAmount = 8000;
-				bonusAmount = 6000;
-				isTaskPending = true;
+				balanceAmount = 6000;
+				isMessagePending = true;
 				resultType = 10;
-			}else if(!isWaitingForEvent&&stage==5&&hasTask(26)) {
-				currentTaskId = 26;
-				rewardAmount  = 2000;
+			}else if(!isOfferAccepted&&stage==5&&isInShopQueue(26)) {
+				offerItemId = 26;
+				depositAmount  = 2000;
 				penaltyAmount = 4000;
-				bonusAmount = 4000;
-				isTaskPending = true;
+				balanceAmount = 4000;
+				isMessagePending = true;
 				resultType = 11;
-			}else if(!isWaitingForEvent&&stage==7&&hasTask(34)) {
-				currentTaskId  = 34;
-				rewardAmount  = 6000;
+			}else if(!isOfferAccepted&&stage==7&&isInShopQueue(34)) {
+				offerItemId  = 34;
+				depositAmount  = 6000;
 				penaltyAmount = 10000;
-				bonusAmount = 6000;
-				this.isTaskPending = true;
+				balanceAmount = 6000;
+				this.isMessagePending = true;
 				resultType = 12;
-			}else if(dayNumber%2==0&&stage<3&&taskQueue.size()!=0&&!isWaitingForEvent) {
-				int taskIndex = MainCanvas.randomRange(0,taskQueue.size()-1);
-				Snapshot task = (Snapshot) taskQueue.elementAt(taskIndex);
-				currentTaskId = task.itemId;
+			}else if(dayNumber%2==0&&stage<3&&shopQueue.size()!=0&&!isOfferAccepted) {
+				int taskIndex = MainCanvas.randomRange(0,shopQueue.size()-1);
+				Snapshot task = (Snapshot) shopQueue.elementAt(taskIndex);
+				offerItemId = task.itemId;
 				// The requested item id picks the matching resultTexts entry. For example, 24
 				// (round table) gives text 5 and 22 (crystal bar) gives text 8. An item with no
 				// text makes no offer.
@@ -1186,17 +1186,17 @@ public class NightclubGame {
 				}
 				// Deposit, penalty and balance are fractions of the item price. Price 600 gives
 				// 420, 900 and 780, and deposit plus balance is the 1200 quoted in resultTexts[5].
-				rewardAmount    =task.price*7/10;
+				depositAmount    =task.price*7/10;
 				penaltyAmount = task.price*3/2;
-				bonusAmount=task.price*13/10 ;
-				isTaskPending = true;
+				balanceAmount=task.price*13/10 ;
+				isMessagePending = true;
 			}
 		}
 		// On day 1 at frame 120 the opening tip appears, unless a purchase report (type 3) is
 		// already waiting.
 		if (dayNumber == 1 && dayFrames == 120 && resultType != 3){
 			resultType = 1;
-			isTaskPending = true;
+			isMessagePending = true;
 		}
 	}
 
@@ -1212,15 +1212,15 @@ public class NightclubGame {
 			cash-=dailyCost;
 			// The loss warning (type 4) is raised only when no other message is waiting and no
 			// purchase report is queued.
-			if (totalRequired < dailyDeficit && !isTaskPending && resultType!=3 ){
-				this.isTaskPending= true;
+			if (totalRequired < dailyDeficit && !isMessagePending && resultType!=3 ){
+				this.isMessagePending= true;
 				resultType = 4;
 			}
 			cashSnapshot = cash;
 		}
 		// Going below zero ends the game only while no message is waiting. drawResultScreen makes
 		// the same check once a message is dismissed.
-		if ( cash< 0  && !isTaskPending ){
+		if ( cash< 0  && !isMessagePending ){
 			isGameOver = true;
 		}
 	}
@@ -1239,8 +1239,8 @@ public class NightclubGame {
 		costMarkers.trimToSize();
 		int i;
 		Snapshot task;
-		for (i = 0; i < activeTasks.size(); ++i) {
-			task = (Snapshot) activeTasks.elementAt(i);
+		for (i = 0; i < ownedItems.size(); ++i) {
+			task = (Snapshot) ownedItems.elementAt(i);
 			if (!task.active) {
 				// saveStats() is called before stats are read, both here and in showItemRequirements.
 				task.saveStats();
@@ -1448,8 +1448,8 @@ public class NightclubGame {
 	 * buying a second copy adds no duplicate candidates.
 	 */
 	private void generateCandidates() {
-		for (int i = 0; i < activeTasks.size(); i++){
-			Snapshot task = (Snapshot) activeTasks.elementAt(i);
+		for (int i = 0; i < ownedItems.size(); i++){
+			Snapshot task = (Snapshot) ownedItems.elementAt(i);
 			if (task.copyNumber<=1){
 				Snapshot taskA = new Snapshot();
 				Snapshot taskB = new Snapshot();
@@ -1822,7 +1822,7 @@ public class NightclubGame {
 				break;
 			}
 			case 3:{
-				refreshTasks();
+				refillShopQueue();
 				break;
 			}
 			default:
@@ -1852,14 +1852,14 @@ public class NightclubGame {
 	}
 
 	/**
-	 * Acts only when the queue is empty. The stage advances and row stage - 1 of stageTaskIds is
+	 * Acts only when the queue is empty. The stage advances and row stage - 1 of stageItemIds is
 	 * queued. For a new game, stage 0 becomes 1 with ids 22, 24 and 29. The stage is capped at 8
 	 * with nothing queued, which later lets page 3 flag the ending.
 	 */
-	private void refreshTasks(){
+	private void refillShopQueue(){
 		int i;
 		Snapshot task;
-		if (taskQueue.size() == 0){
+		if (shopQueue.size() == 0){
 			stage++;
 			if (stage > 1){
 				hasAdvanced = true;
@@ -1868,9 +1868,9 @@ public class NightclubGame {
 				stage = 8;
 				return;
 			}
-			for (i = 0; i < stageTaskIds[stage - 1].length ; i++){
+			for (i = 0; i < stageItemIds[stage - 1].length ; i++){
 				task = new Snapshot();
-				task.itemId = stageTaskIds[stage- 1][i] ;
+				task.itemId = stageItemIds[stage- 1][i] ;
 				if (task.itemId == 21){
 					task.income = 15;
 				}else{
@@ -2066,7 +2066,7 @@ public class NightclubGame {
 				default:
 					break;
 				}
-				taskQueue.addElement(task);
+				shopQueue.addElement(task);
 			}
 			return;
 		}
@@ -2119,14 +2119,14 @@ public class NightclubGame {
 					this.selectedIndex = 0;
 				}
 			}
-			// Firing costs the wage shown. The entry goes to purchasedItems so the
+			// Firing costs the wage shown. The entry goes to dismissedStaff so the
 			// next settleDay removes its sprite.
 			if (MainCanvas.wasPressed(0x101010,true) && MainCanvas.startDelay == 0){
 				MainCanvas.startDelay = 3;
 				removeFromRoster(task);
 				cash -= task.wage ;
 				lastSelectedIndex = -1;
-				purchasedItems.addElement(task) ;
+				dismissedStaff.addElement(task) ;
 				menuItems.removeAllElements();
 				buildListButtons(staffRoster,0);
 				// Pulls the selection back after the last entry is removed.
@@ -2182,23 +2182,23 @@ public class NightclubGame {
 		}
 		case 2:{
 			graphics.setClip(0, 0, 176, 208);
-			// selectedTaskIds is a ring of the last three message types, with -1 for empty.
-			// taskCount counts the filled leading slots.
-			int selectedTaskId = selectedTaskIds[selectedIndex ];
-			int taskCount = 0;
+			// messageLog is a ring of the last three message types, with -1 for empty.
+			// logSize counts the filled leading slots.
+			int loggedType = messageLog[selectedIndex ];
+			int logSize = 0;
 			int i = 0;
-			while (i < selectedTaskIds.length && selectedTaskIds[i] >= 0){
-				taskCount++;
+			while (i < messageLog.length && messageLog[i] >= 0){
+				logSize++;
 				i++;
 			}
-			if (taskCount == 0){
+			if (logSize == 0){
 				return ;
 			}
 			if ( isDetailShown){
 				graphics.setColor( 0xffffff);
-				if ( selectedTaskId != 3){
-					for (int idx = 0; idx < resultTexts[selectedTaskId].length; idx++){
-						graphics.drawString(resultTexts[selectedTaskId][idx],88,40 + idx * 20,17);
+				if ( loggedType != 3){
+					for (int idx = 0; idx < resultTexts[loggedType].length; idx++){
+						graphics.drawString(resultTexts[loggedType][idx],88,40 + idx * 20,17);
 					}
 				}
 				if (MainCanvas.wasPressed(0x101030,true) && MainCanvas.startDelay == 0){
@@ -2210,22 +2210,22 @@ public class NightclubGame {
 			graphics.setColor( 0);
 			drawRoundedFrame(graphics,53,48+ selectedIndex*20,122,48+ selectedIndex*20+20);
 			graphics.fillRect(56,50+ selectedIndex*20,64,16);
-			for (int j = 0; j < selectedTaskIds.length; j++){
-				if (selectedTaskIds[j] != -1){
+			for (int j = 0; j < messageLog.length; j++){
+				if (messageLog[j] != -1){
 					graphics.setColor( 0xffffff);
-					graphics.drawString(menuLabels[selectedTaskIds[j]],88,50 + j * 20,17);
+					graphics.drawString(menuLabels[messageLog[j]],88,50 + j * 20,17);
 				}
 			}
 			if (MainCanvas.isHeld(0x201,true) && MainCanvas.startDelay == 0){
 				MainCanvas.startDelay = 3;
 				selectedIndex--;
 				if ( selectedIndex<0){
-					selectedIndex = taskCount-1;
+					selectedIndex = logSize-1;
 				}
 			}else if (MainCanvas.isHeld(0x8002,true) && MainCanvas.startDelay == 0){
 				MainCanvas.startDelay = 3;
 				selectedIndex++;
-				if (selectedIndex >= taskCount){
+				if (selectedIndex >= logSize){
 					selectedIndex = 0;
 				}
 			}else if (MainCanvas.wasPressed(0x101010,true) && MainCanvas.startDelay == 0){
@@ -2237,22 +2237,22 @@ public class NightclubGame {
 		case 3:{
 			graphics.setClip(0, 0, 176, 208);
 			graphics.setColor(0xffffff);
-			if (taskQueue.size() == 0 && stage < 8){
+			if (shopQueue.size() == 0 && stage < 8){
 				return;
 			}
-			if (taskQueue.size() == 0 && stage == 8){
+			if (shopQueue.size() == 0 && stage == 8){
 				// Having every stage bought lets the next day rollover offer the ending once cash
 				// reaches 20000.
 				isEligibleForEnding = true;
 				graphics.drawString("恭喜！", 88 , 60 ,17);
 				graphics.drawString("酒吧升到最高等级了。", 88 , 80 ,17);
 			}
-			if (taskQueue.size() != 0){
-				Snapshot task = (Snapshot) taskQueue.elementAt(this.selectedIndex);
+			if (shopQueue.size() != 0){
+				Snapshot task = (Snapshot) shopQueue.elementAt(this.selectedIndex);
 				graphics.drawString(itemNames[task.itemId], 88 , 50 , 17);
 				graphics.drawString("价格:", 20 , 80 , 0);
 				drawDigits( 70 , 85, task.price , graphics);
-				showItemRequirements(taskQueue,0);
+				showItemRequirements(shopQueue,0);
 				if (isPurchaseFailed){
 					drawPurchaseFailed(graphics);
 					return ;
@@ -2261,12 +2261,12 @@ public class NightclubGame {
 					MainCanvas.startDelay = 3;
 					this.selectedIndex--;
 					if (this.selectedIndex < 0 ) {
-						this.selectedIndex = taskQueue.size() - 1;
+						this.selectedIndex = shopQueue.size() - 1;
 					}
 				} else if ((MainCanvas.isHeld(0x2008, true)) && MainCanvas.startDelay == 0 ) {
 					MainCanvas.startDelay = 3;
 					this.selectedIndex++;
-					if (this.selectedIndex > taskQueue.size() - 1) {
+					if (this.selectedIndex > shopQueue.size() - 1) {
 						this.selectedIndex = 0 ;
 					}
 				}else if (MainCanvas.wasPressed(0x101010,true) && MainCanvas.startDelay == 0) {
@@ -2294,19 +2294,19 @@ public class NightclubGame {
 							chapter = 3;
 							isDecorationPending = true;
 						}else{
-							addToTasks(task);
-							// completedTasks counts the items to be placed. The purchase report
+							addOwnedItem(task);
+							// itemsBought counts the items to be placed. The purchase report
 							// waits for that many counted sparkles.
-							completedTasks+=1;
+							itemsBought+=1;
 							if (task.itemId == 31){
 								unlockFlags[1] = 1;
 							}
 						}
 
 						lastSelectedIndex = -1;
-						taskQueue.removeElement(task);
+						shopQueue.removeElement(task);
 
-						if (this.selectedIndex == taskQueue.size()){
+						if (this.selectedIndex == shopQueue.size()){
 							this.selectedIndex -= 1;
 						}
 					}else{
@@ -2374,8 +2374,8 @@ public class NightclubGame {
 					}
 					digitImage = null;
 					staffRoster.removeAllElements();
-					activeTasks.removeAllElements();
-					taskQueue.removeAllElements();
+					ownedItems.removeAllElements();
+					shopQueue.removeAllElements();
 					if ( backgroundImage != null){
 						backgroundImage = null;
 					}
@@ -2573,23 +2573,23 @@ public class NightclubGame {
 	 * The same group replaces the older item with copyNumber 1, as an upgrade. The same id stacks
 	 * with copyNumber + 1.
 	 */
-	private void addToTasks(Snapshot task) {
-		int size = activeTasks.size();
+	private void addOwnedItem(Snapshot task) {
+		int size = ownedItems.size();
 		for (int jx = 0; jx < size; jx++) {
-			Snapshot job = (Snapshot) activeTasks.elementAt(jx);
+			Snapshot job = (Snapshot) ownedItems.elementAt(jx);
 			if ((job.group == task.group) && task.group >= 0) {
-				activeTasks.addElement(task);
+				ownedItems.addElement(task);
 				task.copyNumber = 1;
-				activeTasks.removeElement(job);
+				ownedItems.removeElement(job);
 				return;
 			}
 			if (job.itemId == task.itemId) {
-				activeTasks.addElement(task);
+				ownedItems.addElement(task);
 				task.copyNumber = job.copyNumber + 1;
 				return;
 			}
 		}
-		activeTasks.addElement(task);
+		ownedItems.addElement(task);
 		task.copyNumber = 1;
 	}
 
@@ -2725,7 +2725,7 @@ public class NightclubGame {
 				graphics.drawString(new StringBuffer() .append("损失") .append(penaltyAmount) .append("金钱")  .toString(),88,90,17);
 			}
 			if (resultType == 14){
-				graphics.drawString(new StringBuffer() .append("获得") .append(bonusAmount) .append("金钱")	.toString(),88,90,17);
+				graphics.drawString(new StringBuffer() .append("获得") .append(balanceAmount) .append("金钱")	.toString(),88,90,17);
 			}
 		}
 		// Plain messages are dismissed with either soft key (0x30). Offers 5..12 are accepted with
@@ -2734,16 +2734,16 @@ public class NightclubGame {
 			MainCanvas.startDelay = 3;
 			this .isResultShown = false;
 			// Each dismissed message except the purchase report is logged in the ring of three.
-			int slot = this.purchaseCount% 3;
+			int slot = this.loggedMessages% 3;
 			if (resultType== 15){
 				MainCanvas.stopTrack();
 				this .isGameOverPending = true;
 			}
 			if (resultType != 3){
-				selectedTaskIds[slot] = resultType;
-				purchaseCount++;
+				messageLog[slot] = resultType;
+				loggedMessages++;
 			}
-			if ( cash < 0 && !this.isTaskPending){
+			if ( cash < 0 && !this.isMessagePending){
 				this.isGameOver = true;
 				for (int i=0;i< 22;i++){
 					if ( imageCache[i] != null){
@@ -2756,21 +2756,21 @@ public class NightclubGame {
 		}else if (MainCanvas.wasPressed(MainCanvas.KEY_SOFT_LEFT, true) && MainCanvas.startDelay == 0 && resultType >= 5 && resultType<= 12 ){
 			MainCanvas.startDelay = 3;
 			this .isResultShown = false;
-			isWaitingForEvent = true;
+			isOfferAccepted = true;
 			// Accepting on day 4 settles the offer at the rollover to day 5. The deposit is paid
 			// now.
-			eventDueTurn = this .dayNumber + 1;
-			cash += rewardAmount ;
-			int slot = purchaseCount% 3;
-			selectedTaskIds[slot] = resultType;
-			purchaseCount++;
+			offerDueDay = this .dayNumber + 1;
+			cash += depositAmount ;
+			int slot = loggedMessages% 3;
+			messageLog[slot] = resultType;
+			loggedMessages++;
 			resultType = -1;
 		}else if (MainCanvas.wasPressed(MainCanvas.KEY_SOFT_RIGHT, true) && MainCanvas.startDelay == 0 && resultType>= 5){
 			MainCanvas.startDelay = 3;
 			isResultShown = false;
-			rewardAmount =  0;
+			depositAmount =  0;
 			penaltyAmount =  0;
-			bonusAmount =  0;
+			balanceAmount =  0;
 			resultType = -1;
 		}
 	}
@@ -2792,7 +2792,7 @@ public class NightclubGame {
 		hudRight.posY = 12 ;
 		hudRight.draw(hudRight.posX, hudRight.posY);
 		renderCostMarkers();
-		if (this .isTaskPending){
+		if (this .isMessagePending){
 			Sprite taskHintLeft = new Sprite();
 			taskHintLeft.defIndex = 11;
 			taskHintLeft.init (3);
@@ -3176,17 +3176,17 @@ public class NightclubGame {
 					sprite.next.setAnim(0);
 					sprite.next.enabled = true;
 					if (++sprite.next.anchor == 36){
-						// Sparkles on these frames do not count toward bubblesResolved. When the
+						// Sparkles on these frames do not count toward sparklesPlayed. When the
 						// count reaches the number of items bought in the shop, the purchase
 						// report is raised.
 						if ((sprite.defIndex != 3 || sprite.frameKey != 21) && (sprite.defIndex != 3 || sprite.frameKey != 23)
 								&& (sprite.defIndex != 3 || sprite.frameKey != 27) && (sprite.defIndex != 3 || sprite.frameKey != 29)
 								&& sprite.frameKey != 30 && sprite.frameKey != 31){
-							bubblesResolved++;
-							if (bubblesResolved == completedTasks){
-								isTaskPending = true;
-								bubblesResolved = 0;
-								completedTasks = 0;
+							sparklesPlayed++;
+							if (sparklesPlayed == itemsBought){
+								isMessagePending = true;
+								sparklesPlayed = 0;
+								itemsBought = 0;
 							}
 						}
 						isPlayerControlEnabled = true;
@@ -3496,15 +3496,15 @@ public class NightclubGame {
 		}
 	}
 
-	public static void createTask(int taskType,Vector list){
+	public static void createItem(int itemId,Vector list){
 		Snapshot task = new Snapshot();
-		task.itemId = taskType;
+		task.itemId = itemId;
 		if (task.itemId == 21){
 			task.income = 15;
 		}else{
 			task.income = 20;
 		}
-		switch(taskType){
+		switch(itemId){
 		case 21:
 			task.kind = 2;
 			task.spriteIndex = 0;
@@ -4021,9 +4021,9 @@ public class NightclubGame {
 		purchasedIds = new int[3];
 		int count = 0;
 		removeDismissedStaff();
-		purchasedItems.removeAllElements();
-		for (int i = 0; i < activeTasks.size(); i++){
-			Snapshot task = (Snapshot) activeTasks.elementAt(i);
+		dismissedStaff.removeAllElements();
+		for (int i = 0; i < ownedItems.size(); i++){
+			Snapshot task = (Snapshot) ownedItems.elementAt(i);
 			if (!task.active){
 				// New items in groups 0..4 remove the group's older sprites, so an upgrade
 				// replaces the piece it supersedes.
@@ -4082,8 +4082,8 @@ public class NightclubGame {
 	}
 
 	private final void removeDismissedStaff(){
-		for (int i = 0; i < purchasedItems.size(); i++){
-			Snapshot task = (Snapshot) purchasedItems.elementAt(i);
+		for (int i = 0; i < dismissedStaff.size(); i++){
+			Snapshot task = (Snapshot) dismissedStaff.elementAt(i);
 			for (int j = 0; j < entityPools[1].length; j++){
 				Sprite sprite = entityPools[1][j];
 				if (sprite.active && task.itemId == sprite.itemId && task.copyNumber == sprite.copyNumber){
@@ -4503,22 +4503,22 @@ public class NightclubGame {
 			createRosterItem(data [idx++]);
 		}
 		for (int idx3 = 0; idx3 < activeSize; idx3++){
-			createTask( data [idx++],activeTasks);
+			createItem( data [idx++],ownedItems);
 		}
 		// Every byte after the active list belongs to the shop queue. Its length is not stored; it
 		// is whatever is left in the record. idx advances with idx4, so each byte is read once.
 		for (int idx4 = idx; idx4 < data.length; idx4++){
-			createTask( data [idx++],taskQueue);
+			createItem( data [idx++],shopQueue);
 		}
 	}
 
 	static void saveGame(){
 		// The record is 10 header bytes, then the 6 unlock flags, then one byte per roster, active
 		// and queued item id, which is the 16 fixed bytes added to the sizes. Only ids are stored,
-		// so on load createRosterItem and createTask roll every stat again.
-		int dataSize = staffRoster.size()+activeTasks.size()+taskQueue.size()+16;
+		// so on load createRosterItem and createItem roll every stat again.
+		int dataSize = staffRoster.size()+ownedItems.size()+shopQueue.size()+16;
 		int rosterSize = staffRoster.size();
-		int activeSize = activeTasks.size();
+		int activeSize = ownedItems.size();
 		byte[] data = new byte[dataSize];
 
 		data[0] = stage;
@@ -4542,12 +4542,12 @@ public class NightclubGame {
 			Snapshot item = (Snapshot) staffRoster.elementAt(idx3);
 			data[idx++] = (byte)item.itemId;
 		}
-		for (int idx3 = 0; idx3 < activeTasks.size(); idx3++){
-			Snapshot item = (Snapshot) activeTasks.elementAt(idx3);
+		for (int idx3 = 0; idx3 < ownedItems.size(); idx3++){
+			Snapshot item = (Snapshot) ownedItems.elementAt(idx3);
 			data[idx++] = (byte)item.itemId;
 		}
-		for (int idx4 = 0; idx4 < taskQueue.size(); idx4++){
-			Snapshot item = (Snapshot) taskQueue .elementAt(idx4);
+		for (int idx4 = 0; idx4 < shopQueue.size(); idx4++){
+			Snapshot item = (Snapshot) shopQueue .elementAt(idx4);
 			data[idx++] = (byte)item.itemId;
 		}
 		writeRecord("FLAG",1,data,0,dataSize);

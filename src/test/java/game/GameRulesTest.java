@@ -82,20 +82,20 @@ public class GameRulesTest
 	@Test
 	public void buyingReplacesTheGroupsOlderItemAndStacksTheSameItem()
 	{
-		Vector active = list("activeTasks");
-		NightclubGame.createTask(22, list("taskQueue"));
-		Snapshot crystal = (Snapshot) list("taskQueue").lastElement();
-		call(game, "addToTasks", crystal);
+		Vector active = list("ownedItems");
+		NightclubGame.createItem(22, list("shopQueue"));
+		Snapshot crystal = (Snapshot) list("shopQueue").lastElement();
+		call(game, "addOwnedItem", crystal);
 		assertEquals(1, active.size());
 		assertSame(crystal, active.elementAt(0));
 		assertEquals(1, crystal.copyNumber);
 
-		NightclubGame.createTask(26, list("taskQueue"));
-		Snapshot sofa = (Snapshot) list("taskQueue").lastElement();
-		call(game, "addToTasks", sofa);
-		NightclubGame.createTask(26, list("taskQueue"));
-		Snapshot another = (Snapshot) list("taskQueue").lastElement();
-		call(game, "addToTasks", another);
+		NightclubGame.createItem(26, list("shopQueue"));
+		Snapshot sofa = (Snapshot) list("shopQueue").lastElement();
+		call(game, "addOwnedItem", sofa);
+		NightclubGame.createItem(26, list("shopQueue"));
+		Snapshot another = (Snapshot) list("shopQueue").lastElement();
+		call(game, "addOwnedItem", another);
 		assertEquals(3, active.size());
 		assertEquals(2, another.copyNumber);
 	}
@@ -103,13 +103,13 @@ public class GameRulesTest
 	@Test
 	public void theShopQueuesEachStageInTurnAndStopsAtTheLast()
 	{
-		Vector queue = list("taskQueue");
+		Vector queue = list("shopQueue");
 		int[][] stages = { { 22, 24, 29 }, { 23, 28, 47 }, { 25, 31, 40 }, { 27, 30, 41, 46 }, { 26, 32, 35 }, { 33, 36 },
 				{ 34, 37, 42, 45 }, { 38, 43 } };
 		queue.removeAllElements();
 		NightclubGame.stage = 0;
 		for (int stage = 1; stage <= 8; stage++) {
-			call(game, "refreshTasks");
+			call(game, "refillShopQueue");
 			assertEquals(stage, NightclubGame.stage);
 			assertEquals(stages[stage - 1].length, queue.size());
 			for (int i = 0; i < queue.size(); i++) {
@@ -117,11 +117,11 @@ public class GameRulesTest
 				assertEquals(stages[stage - 1][i], item.itemId);
 				assertTrue(item.price > 0);
 			}
-			call(game, "refreshTasks");
+			call(game, "refillShopQueue");
 			assertEquals(stage, NightclubGame.stage);
 			queue.removeAllElements();
 		}
-		call(game, "refreshTasks");
+		call(game, "refillShopQueue");
 		assertEquals(8, NightclubGame.stage);
 		assertEquals(0, queue.size());
 	}
@@ -129,24 +129,24 @@ public class GameRulesTest
 	@Test
 	public void anOfferPaysItsBalanceOnlyWhenTheItemIsOwnedAndServicesAreMet()
 	{
-		set(game, "currentTaskId", 24);
-		set(game, "bonusAmount", 780);
+		set(game, "offerItemId", 24);
+		set(game, "balanceAmount", 780);
 		set(game, "penaltyAmount", 900);
 		set(NightclubGame.class, "cash", 1000L);
-		call(game, "resolveTask");
+		call(game, "settleOffer");
 		// the round table is still in the shop queue
 		assertEquals(100L, get(NightclubGame.class, "cash"));
 		assertEquals(13, get(game, "resultType"));
 
-		list("taskQueue").removeAllElements();
+		list("shopQueue").removeAllElements();
 		set(game, "supplyProvided", new int[] { 0, 0, 0, 0, 20, 0, 0 });
 		set(game, "requiredSupply", new int[] { 0, 0, 0, 0, 20, 0, 0 });
-		call(game, "resolveTask");
+		call(game, "settleOffer");
 		assertEquals(880L, get(NightclubGame.class, "cash"));
 		assertEquals(14, get(game, "resultType"));
 
 		set(game, "supplyProvided", new int[] { 0, 0, 0, 0, 19, 0, 0 });
-		call(game, "resolveTask");
+		call(game, "settleOffer");
 		assertEquals(-20L, get(NightclubGame.class, "cash"));
 	}
 
@@ -179,13 +179,13 @@ public class GameRulesTest
 		NightclubGame.chapter = 2;
 		((byte[]) get(NightclubGame.class, "unlockFlags"))[4] = 1;
 		NightclubGame.createRosterItem(18);
-		NightclubGame.createTask(30, list("taskQueue"));
-		NightclubGame.createTask(45, list("taskQueue"));
+		NightclubGame.createItem(30, list("shopQueue"));
+		NightclubGame.createItem(45, list("shopQueue"));
 		NightclubGame.saveGame();
 
 		list("staffRoster").removeAllElements();
-		list("activeTasks").removeAllElements();
-		list("taskQueue").removeAllElements();
+		list("ownedItems").removeAllElements();
+		list("shopQueue").removeAllElements();
 		set(NightclubGame.class, "unlockFlags", new byte[6]);
 		NightclubGame.loadSaveData();
 		assertEquals(654321L, get(NightclubGame.class, "cash"));
@@ -194,8 +194,8 @@ public class GameRulesTest
 		assertEquals(2, NightclubGame.chapter);
 		assertArrayEquals(new byte[] { 1, 0, 0, 0, 1, 0 }, (byte[]) get(NightclubGame.class, "unlockFlags"));
 		assertEquals(18, ((Snapshot) list("staffRoster").lastElement()).itemId);
-		assertEquals(21, ((Snapshot) list("activeTasks").elementAt(0)).itemId);
-		Vector queue = list("taskQueue");
+		assertEquals(21, ((Snapshot) list("ownedItems").elementAt(0)).itemId);
+		Vector queue = list("shopQueue");
 		assertEquals(30, ((Snapshot) queue.elementAt(queue.size() - 2)).itemId);
 		assertEquals(5300, ((Snapshot) queue.lastElement()).price);
 		NightclubGame.chapter = 0;

@@ -84,7 +84,7 @@ public class GameTest
 	static void dismissTip()
 	{
 		step(121);
-		assertTrue((Boolean) get(NightclubGame.instance, "isTaskPending"));
+		assertTrue((Boolean) get(NightclubGame.instance, "isMessagePending"));
 		hold(SOFT_LEFT, 1);
 		assertTrue((Boolean) get(NightclubGame.instance, "isResultShown"));
 		hold(SOFT_LEFT, 1);
@@ -105,11 +105,11 @@ public class GameTest
 		// with nobody behind the counter the shortfall outweighs the income: the next day warns
 		((Vector) get(NightclubGame.class, "staffRoster")).removeAllElements();
 		call(game, "recalculateDailyBalance");
-		set(game, "isTaskPending", false);
+		set(game, "isMessagePending", false);
 		set(game, "isResultShown", false);
 		step(720);
 		assertEquals(4, get(game, "resultType"));
-		assertTrue((Boolean) get(game, "isTaskPending"));
+		assertTrue((Boolean) get(game, "isMessagePending"));
 	}
 
 	/** Opens the shop toolbar and the given page: 0 roster, 1 hire, 2 messages, 3 buy, 4 system. */
@@ -136,7 +136,7 @@ public class GameTest
 	public void dismissedMessagesGoToTheLogAndOpenInFull() throws Exception
 	{
 		dismissTip();
-		assertEquals(1, ((int[]) get(game, "selectedTaskIds"))[0]);
+		assertEquals(1, ((int[]) get(game, "messageLog"))[0]);
 		openPage(2);
 		hold(SELECT, 1);
 		assertTrue((Boolean) get(game, "isDetailShown"));
@@ -173,7 +173,7 @@ public class GameTest
 		long before = cash();
 		hold(SELECT, 1);
 		assertEquals(before - 500, cash());
-		assertEquals(2, list("taskQueue").size());
+		assertEquals(2, list("shopQueue").size());
 		set(NightclubGame.class, "cash", 0L);
 		hold(SELECT, 1);
 		assertTrue((Boolean) get(game, "isPurchaseFailed"));
@@ -184,7 +184,7 @@ public class GameTest
 		assertEquals(1, count(2, 1));
 		step(40);
 		assertEquals(3, get(game, "resultType"));
-		assertTrue((Boolean) get(game, "isTaskPending"));
+		assertTrue((Boolean) get(game, "isMessagePending"));
 	}
 
 	@Test
@@ -192,13 +192,13 @@ public class GameTest
 	{
 		dismissTip();
 		set(NightclubGame.class, "cash", 10000L);
-		list("taskQueue").removeAllElements();
+		list("shopQueue").removeAllElements();
 		NightclubGame.stage = 2;
 		openPage(3);
 		assertEquals(3, NightclubGame.stage);
 		hold(RIGHT, 1);
 		hold(RIGHT, 1);
-		assertEquals(40, ((Snapshot) list("taskQueue").elementAt(2)).itemId);
+		assertEquals(40, ((Snapshot) list("shopQueue").elementAt(2)).itemId);
 		hold(SELECT, 1);
 		byte[] unlocked = (byte[]) get(NightclubGame.class, "unlockFlags");
 		assertEquals(1, unlocked[1]);
@@ -254,7 +254,7 @@ public class GameTest
 	/** Empties the shop queue and opens the buy page, which queues the given stage's items. */
 	static void queueStage(int stage)
 	{
-		list("taskQueue").removeAllElements();
+		list("shopQueue").removeAllElements();
 		NightclubGame.stage = (byte) (stage - 1);
 		openPage(3);
 		assertEquals(stage, NightclubGame.stage);
@@ -271,10 +271,10 @@ public class GameTest
 		assertTrue(offer >= 5 && offer <= 9);
 		hold(SOFT_LEFT, 1);
 		long before = cash();
-		int deposit = (Integer) get(game, "rewardAmount");
+		int deposit = (Integer) get(game, "depositAmount");
 		hold(SOFT_LEFT, 1);
 		assertEquals(before + deposit, cash());
-		assertTrue((Boolean) get(game, "isWaitingForEvent"));
+		assertTrue((Boolean) get(game, "isOfferAccepted"));
 
 		// the asked-for item is still in the shop: the next day costs the penalty
 		toEndOfDay();
@@ -287,13 +287,13 @@ public class GameTest
 		hold(SOFT_LEFT, 1);
 
 		// an item that has no offer text is never offered
-		list("taskQueue").removeAllElements();
-		NightclubGame.createTask(47, list("taskQueue"));
+		list("shopQueue").removeAllElements();
+		NightclubGame.createItem(47, list("shopQueue"));
 		NightclubGame.stage = 2;
 		toEndOfDay();
 		step(1);
 		assertEquals(4, day());
-		assertFalse((Boolean) get(game, "isTaskPending"));
+		assertFalse((Boolean) get(game, "isMessagePending"));
 	}
 
 	@Test
@@ -364,7 +364,7 @@ public class GameTest
 		hold(SELECT, 1);
 		hold(SOFT_RIGHT, 1);
 		closeShop();
-		list("taskQueue").removeAllElements();
+		list("shopQueue").removeAllElements();
 		NightclubGame.stage = 8;
 		openPage(3);
 		assertTrue((Boolean) get(game, "isEligibleForEnding"));
@@ -418,7 +418,7 @@ public class GameTest
 		assertEquals(2, NightclubGame.stage);
 		assertEquals(1, count(2, 2));
 		assertEquals(1, list("staffRoster").size());
-		Vector queue = list("taskQueue");
+		Vector queue = list("shopQueue");
 		assertEquals(2, queue.size());
 		assertEquals(800, ((Snapshot) queue.elementAt(1)).price);
 	}
@@ -477,6 +477,6 @@ public class GameTest
 		closeShop();
 		step(40);
 		assertEquals(1, count(3, 26));
-		assertTrue((Boolean) get(game, "isTaskPending"));
+		assertTrue((Boolean) get(game, "isMessagePending"));
 	}
 }

@@ -78,7 +78,7 @@ class Harness
 	{
 		if (NightclubGame.instance != null) {
 			// as the game's own exits do
-			for (String name : new String[] { "staffRoster", "activeTasks", "taskQueue" }) {
+			for (String name : new String[] { "staffRoster", "ownedItems", "shopQueue" }) {
 				list(name).removeAllElements();
 			}
 			NightclubGame.instance.isRunning = false;
@@ -125,7 +125,7 @@ class Harness
 		step(4);
 	}
 
-	/** One of the game's static lists: staffRoster, activeTasks, taskQueue, candidateList... */
+	/** One of the game's static lists: staffRoster, ownedItems, shopQueue, candidateList... */
 	static java.util.Vector list(String name)
 	{
 		return (java.util.Vector) get(NightclubGame.class, name);
