@@ -390,8 +390,8 @@ public class NightclubGame {
 			loadSaveData();
 			isMessagePending = false;
 		}else{
-			createItem(21, ownedItems);
-			createRosterItem(2);
+			createItem(WOODEN_BAR_COUNTER, ownedItems);
+			createRosterItem(BARTENDER);
 			if (MainCanvas.cheatEnabled){
 				cash = 888888;
 			}else{
@@ -1137,22 +1137,22 @@ public class NightclubGame {
 				offerDueDay = 0;
 				settleOffer();
 				isMessagePending = true;
-			}else if(!isOfferAccepted&&stage==4&&isInShopQueue(27)) {
-				offerItemId =  27;
+			}else if(!isOfferAccepted&&stage==4&&isInShopQueue(LOVE_SOFA)) {
+				offerItemId =  LOVE_SOFA;
 				depositAmount  = 4000;
 				penaltyAmount = 8000;
 				balanceAmount = 6000;
 				isMessagePending = true;
 				resultType = 10;
-			}else if(!isOfferAccepted&&stage==5&&isInShopQueue(26)) {
-				offerItemId = 26;
+			}else if(!isOfferAccepted&&stage==5&&isInShopQueue(KTV_SOFA)) {
+				offerItemId = KTV_SOFA;
 				depositAmount  = 2000;
 				penaltyAmount = 4000;
 				balanceAmount = 4000;
 				isMessagePending = true;
 				resultType = 11;
-			}else if(!isOfferAccepted&&stage==7&&isInShopQueue(34)) {
-				offerItemId  = 34;
+			}else if(!isOfferAccepted&&stage==7&&isInShopQueue(PERFORMANCE_STAGE)) {
+				offerItemId  = PERFORMANCE_STAGE;
 				depositAmount  = 6000;
 				penaltyAmount = 10000;
 				balanceAmount = 6000;
@@ -1166,19 +1166,19 @@ public class NightclubGame {
 				// (round table) gives text 5 and 22 (crystal bar) gives text 8. An item with no
 				// text makes no offer.
 				switch(task.itemId) {
-				case  22:
+				case CRYSTAL_BAR_COUNTER:
 					resultType = 8;
 					break;
-				case  23:
+				case LUXURY_BAR_COUNTER:
 					resultType = 9;
 					break;
-				case  24:
+				case ROUND_TABLE:
 					resultType = 5;
 					break;
-				case  28:
+				case JUKEBOX:
 					resultType = 7;
 					break;
-				case  29:
+				case ARCADE_MACHINE:
 					resultType = 6;
 					break;
 				default:
@@ -1420,7 +1420,7 @@ public class NightclubGame {
 		Sprite bubble = new Sprite();
 		bubble.defIndex = 0;
 		bubble.init( 8);
-		bubble.itemId = 44;
+		bubble.itemId = SMOKE;
 		switch(player.flipFlags){
 			case 0:
 				bubble.posX = (short) (player.posX+7);
@@ -1461,7 +1461,7 @@ public class NightclubGame {
 						taskA.spriteIndex = 0;
 						taskA.timer = MainCanvas.randomRange(7,10);
 						taskA.wage = MainCanvas.randomRange(20,27);
-						taskA.itemId = 2;
+						taskA.itemId = BARTENDER;
 						taskA.group = 5;
 						candidateList.addElement(taskA);
 						break;
@@ -1472,7 +1472,7 @@ public class NightclubGame {
 						taskA.timer = MainCanvas.randomRange(13,17);
 						taskA.wage = MainCanvas.randomRange(50,60);
 						taskA.lives = MainCanvas.randomRange(7,10);
-						taskA.itemId = 3;
+						taskA.itemId = MIXOLOGIST;
 						taskA.group = 5;
 						candidateList.addElement(taskA);
 						break;
@@ -1482,7 +1482,7 @@ public class NightclubGame {
 						taskA.timer = MainCanvas.randomRange(15,19);
 						taskA.score = MainCanvas.randomRange(5,10);
 						taskA.wage = MainCanvas.randomRange(100,130);
-						taskA.itemId = 19;
+						taskA.itemId = JUNIOR_MALE_DANCER;
 						taskA.group = 8;
 						candidateList.addElement(taskA);
 
@@ -1491,7 +1491,7 @@ public class NightclubGame {
 						taskB.timer = MainCanvas.randomRange(15,19);
 						taskB.speedY = MainCanvas.randomRange(5,10);
 						taskB.wage = MainCanvas.randomRange(100,130);
-						taskB.itemId = 14;
+						taskB.itemId = JUNIOR_FEMALE_DANCER;
 						taskB.group = 9;
 						candidateList.addElement(taskB);
 						break;
@@ -1502,7 +1502,7 @@ public class NightclubGame {
 						taskA.wage = MainCanvas.randomRange(210,300);
 						taskA.score = MainCanvas.randomRange(12,17);
 						taskA.appeal = MainCanvas.randomRange(14,17);
-						taskA.itemId = 20;
+						taskA.itemId = MID_MALE_DANCER;
 						taskA.group = 8;
 						candidateList.addElement(taskA);
 						taskB.kind = 4;
@@ -1511,7 +1511,7 @@ public class NightclubGame {
 						taskB.wage = MainCanvas.randomRange(210,300);
 						taskB.speedY = MainCanvas.randomRange(12,17);
 						taskB.appeal = MainCanvas.randomRange(14,17);
-						taskB.itemId = 16;
+						taskB.itemId = MID_FEMALE_DANCER;
 						taskB.group = 9;
 						candidateList.addElement(taskB);
 						break;
@@ -1522,7 +1522,7 @@ public class NightclubGame {
 						taskA.wage = MainCanvas.randomRange(410,600);
 						taskA.stateTime = MainCanvas.randomRange(19,21);
 						taskA.appeal = MainCanvas.randomRange(11,15);
-						taskA.itemId = 7;
+						taskA.itemId = SENIOR_FEMALE_DANCER;
 						taskA.group = 9;
 						candidateList.addElement(taskA);
 						taskB.kind = 4;
@@ -1531,7 +1531,7 @@ public class NightclubGame {
 						taskB.wage = MainCanvas.randomRange(410,600);
 						taskB.stateTime = MainCanvas.randomRange(19,21);
 						taskB.appeal = MainCanvas.randomRange(11,15);
-						taskB.itemId = 13;
+						taskB.itemId = SENIOR_MALE_DANCER;
 						taskB.group = 8;
 						candidateList.addElement(taskB);
 						taskC.kind = 4;
@@ -1539,7 +1539,7 @@ public class NightclubGame {
 						taskC.timer = MainCanvas.randomRange(15,19);
 						taskC.wage = MainCanvas.randomRange(1000,1300);
 						taskC.stateTime = MainCanvas .randomRange(17,23);
-						taskC.itemId = 15;
+						taskC.itemId = LADYBOY;
 						candidateList.addElement(taskC);
 						break;
 					case 9:
@@ -1552,7 +1552,7 @@ public class NightclubGame {
 						taskA.stateTime = MainCanvas.randomRange(10,30);
 						taskA.lives = MainCanvas.randomRange(10,30);
 						taskA.appeal = MainCanvas.randomRange(10,30);
-						taskA.itemId = 5;
+						taskA.itemId = FEMALE_STAR;
 						taskA.group = 9;
 						candidateList.addElement(taskA);
 
@@ -1565,7 +1565,7 @@ public class NightclubGame {
 						taskB.stateTime = MainCanvas.randomRange(10,30);
 						taskB.lives = MainCanvas.randomRange(10,30);
 						taskB.appeal = MainCanvas.randomRange(10,30);
-						taskB.itemId = 10;
+						taskB.itemId = MALE_STAR;
 						taskB.group = 8;
 						candidateList.addElement(taskB);
 						break;
@@ -1579,7 +1579,7 @@ public class NightclubGame {
 						taskA.spriteIndex = 0;
 						taskA.health = MainCanvas.randomRange(10,17);
 						taskA.wage = MainCanvas.randomRange(25,30);
-						taskA.itemId = 18;
+						taskA.itemId = MALE_WAITER;
 						taskA.group = 6;
 						candidateList.addElement(taskA);
 
@@ -1587,7 +1587,7 @@ public class NightclubGame {
 						taskB.spriteIndex = 4;
 						taskB.wage = MainCanvas.randomRange(25,30);
 						taskB.timer = MainCanvas.randomRange(13,17);
-						taskB.itemId = 6;
+						taskB.itemId = FEMALE_WAITER;
 						taskB.group = 7;
 						candidateList.addElement(taskB);
 						break;
@@ -1598,7 +1598,7 @@ public class NightclubGame {
 						taskA.wage  = MainCanvas.randomRange(57,70);
 						taskA.appeal = MainCanvas.randomRange(9,15);
 						taskA.timer = MainCanvas.randomRange(9,13);
-						taskA.itemId = 8;
+						taskA.itemId = INNOCENT_GIRL;
 						taskA.group = 7;
 						candidateList.addElement(taskA);
 
@@ -1608,7 +1608,7 @@ public class NightclubGame {
 						taskB.wage  = MainCanvas.randomRange(80,100);
 						taskB.lives = MainCanvas.randomRange(11,15);
 						taskB.score = MainCanvas.randomRange(15,20);
-						taskB.itemId = 9;
+						taskB.itemId = HUNK;
 						candidateList.addElement(taskB);
 						break;
 					case 26:
@@ -1618,7 +1618,7 @@ public class NightclubGame {
 						taskA.wage  = MainCanvas.randomRange(97,110);
 						taskA.stateTime = MainCanvas.randomRange(22,27);
 						taskA.speedY = MainCanvas.randomRange(15,20);
-						taskA.itemId = 17;
+						taskA.itemId = BIKINI_GIRL;
 						candidateList.addElement(taskA);
 						break;
 					case 31:
@@ -1627,7 +1627,7 @@ public class NightclubGame {
 						taskA.lives = MainCanvas.randomRange(20,25);
 						taskA.wage  = MainCanvas.randomRange(150,180);
 						taskA.speedY = MainCanvas.randomRange(24,30);
-						taskA.itemId = 11;
+						taskA.itemId = BUNNY_GIRL;
 						candidateList.addElement(taskA);
 
 						taskB.kind = 9;
@@ -1635,7 +1635,7 @@ public class NightclubGame {
 						taskB.score = MainCanvas.randomRange(30,35);
 						taskB.wage  = MainCanvas.randomRange(210,270);
 						taskB.appeal = MainCanvas.randomRange(20,27);
-						taskB.itemId = 12;
+						taskB.itemId = MUSCLE_MAN;
 						candidateList.addElement(taskB);
 						break;
 					default:
@@ -1871,20 +1871,20 @@ public class NightclubGame {
 			for (i = 0; i < stageItemIds[stage - 1].length ; i++){
 				task = new Snapshot();
 				task.itemId = stageItemIds[stage- 1][i] ;
-				if (task.itemId == 21){
+				if (task.itemId == WOODEN_BAR_COUNTER){
 					task.income = 15;
 				}else{
 					task.income = 20;
 				}
 				switch (task.itemId) {
-				case 21:
+				case WOODEN_BAR_COUNTER:
 					task.kind = 2;
 					task.spriteIndex = 0;
 					task.price = 0;
 					task.timer = 20;
 					task.group = 0;
 					break;
-				case 22:
+				case CRYSTAL_BAR_COUNTER:
 					task.kind = 2;
 					task.spriteIndex = 1;
 					task.price = 500;
@@ -1892,7 +1892,7 @@ public class NightclubGame {
 					task.lives = MainCanvas.randomRange(9,13);
 					task.group = 0;
 					break;
-				case 23:
+				case LUXURY_BAR_COUNTER:
 					task.kind = 2;
 					task.spriteIndex = 2;
 					task.price = 2000;
@@ -1900,14 +1900,14 @@ public class NightclubGame {
 					task.lives = MainCanvas.randomRange(15,17);
 					task.group = 0;
 					break;
-				case 24:
+				case ROUND_TABLE:
 					task.kind = 3;
 					task.spriteIndex = 20;
 					task.price = 600;
 					task.health = MainCanvas.randomRange(15,20);
 					task.group = 1;
 					break;
-				case 25:
+				case WAVE_TABLE:
 					task.kind = 3;
 					task.spriteIndex = 22;
 					task.price = 1500;
@@ -1917,7 +1917,7 @@ public class NightclubGame {
 					task.lives = MainCanvas.randomRange(12,17);
 					task.group = 1;
 					break;
-				case 26:
+				case KTV_SOFA:
 					task.kind = 3;
 					task.spriteIndex = 26;
 					task.price = 2500;
@@ -1925,7 +1925,7 @@ public class NightclubGame {
 					task.stateTime = MainCanvas.randomRange(20,25);
 					task.speedY = MainCanvas.randomRange(17,23);
 					break;
-				case 27:
+				case LOVE_SOFA:
 					task.kind = 3;
 					task.spriteIndex = 31;
 					task.price = 5000;
@@ -1934,19 +1934,19 @@ public class NightclubGame {
 					task.speedY = MainCanvas.randomRange(25,33);
 					task.appeal = MainCanvas.randomRange(20,31);
 					break;
-				case 28:
+				case JUKEBOX:
 					task.kind = 6;
 					task.spriteIndex = 0;
 					task.price = 1200;
 					task.timer = MainCanvas.randomRange(2,5);
 					break;
-				case 29:
+				case ARCADE_MACHINE:
 					task.kind = 6;
 					task.spriteIndex = 1;
 					task.price = 400;
 					task.timer = MainCanvas.randomRange(2,5);
 					break;
-				case 30:
+				case DJ_BOOTH:
 					task.kind = 6;
 					task.spriteIndex = 2;
 					task.price = 3000;
@@ -1954,7 +1954,7 @@ public class NightclubGame {
 					task.lives = MainCanvas.randomRange(23,27);
 					task.score = MainCanvas.randomRange(23,30);
 					break;
-				case 31:
+				case MINI_STAGE:
 					task.kind = 2;
 					task.spriteIndex = 6;
 					task.price = 1500;
@@ -1963,7 +1963,7 @@ public class NightclubGame {
 					task.speedY = MainCanvas.randomRange(5,10);
 					task.group = 2;
 					break;
-				case 32:
+				case SIMPLE_STAGE:
 					task.kind = 2;
 					task.spriteIndex = 7;
 					task.price = 3200;
@@ -1973,7 +1973,7 @@ public class NightclubGame {
 					task.appeal = MainCanvas.randomRange(13,19);
 					task.group = 2;
 					break;
-				case 33:
+				case LARGE_STAGE:
 					task.kind = 2;
 					task.spriteIndex = 8;
 					task.price = 5000;
@@ -1982,7 +1982,7 @@ public class NightclubGame {
 					task.appeal = MainCanvas.randomRange(17,23);
 					task.group = 2;
 					break;
-				case 34:
+				case PERFORMANCE_STAGE:
 					task.kind = 2;
 					task.spriteIndex = 9;
 					task.price = 10000;
@@ -1993,28 +1993,28 @@ public class NightclubGame {
 					task.appeal = MainCanvas.randomRange(10,30);
 					task.group = 2;
 					break;
-				case 35:
+				case TELEVISION:
 					task.kind = 5;
 					task.spriteIndex = 0;
 					task.price = 3000;
 					task.timer = MainCanvas.randomRange(4,6);
 					task.group = 3;
 					break;
-				case 36:
+				case REAR_PROJECTION:
 					task.kind = 5;
 					task.spriteIndex = 1;
 					task.price = 4500;
 					task.timer = MainCanvas.randomRange(5,7);
 					task.group = 3;
 					break;
-				case 37:
+				case SMALL_PROJECTOR:
 					task.kind = 5;
 					task.spriteIndex = 2;
 					task.price = 6500;
 					task.timer = MainCanvas.randomRange(6,8);
 					task.group = 4;
 					break;
-				case 38:
+				case FULL_PROJECTOR:
 					task.kind = 5;
 					task.spriteIndex = 3;
 					task.price = 9000;
@@ -2025,39 +2025,39 @@ public class NightclubGame {
 					task.appeal = MainCanvas.randomRange(3,7);
 					task.group = 4;
 					break;
-				case 40:
+				case BAR_CLUB:
 					task.kind = 5;
 					task.spriteIndex = 3;
 					task.price = 2000;
 					break;
-				case 41:
+				case KTV_ROOM:
 					task.kind = 5;
 					task.spriteIndex = 3;
 					task.price = 4700;
 					break;
-				case 42:
+				case MINI_CINEMA:
 					task.kind = 5;
 					task.spriteIndex = 3;
 					task.price = 6700;
 					break;
-				case 43:
+				case PRIVATE_DANCE_FLOOR:
 					task.kind = 5;
 					task.spriteIndex = 3;
 					task.price = 13000;
 					break;
-				case 45:
+				case RENOVATION_3:
 					task.kind = 5;
 					task.spriteIndex = 3;
 					task.price = 5300;
 					task.income =30;
 					break;
-				case 46:
+				case RENOVATION_2:
 					task.kind = 5;
 					task.spriteIndex = 3;
 					task.price = 3200;
 					task.income =25;
 					break;
-				case 47:
+				case RENOVATION_1:
 					task.kind = 5;
 					task.spriteIndex = 3;
 					task.price = 800;
@@ -2275,22 +2275,22 @@ public class NightclubGame {
 						cash -= task.price;
 						// Item 40 opens zones 2 and 3, and 41..43 open zones 4..6. unlockFlags is
 						// indexed by zone - 1.
-						if (task.itemId == 40){
+						if (task.itemId == BAR_CLUB){
 							unlockFlags[2] = 1;
 							unlockFlags[1] = 1;
-						}else if (task.itemId == 41){
+						}else if (task.itemId == KTV_ROOM){
 							unlockFlags[3] = 1;
-						}else if (task.itemId == 42){
+						}else if (task.itemId == MINI_CINEMA){
 							unlockFlags[4] = 1;
-						}else if (task.itemId == 43){
+						}else if (task.itemId == PRIVATE_DANCE_FLOOR){
 							unlockFlags[5] = 1;
-						}else if (task.itemId == 45){
+						}else if (task.itemId == RENOVATION_3){
 							chapter = 1;
 							isDecorationPending = true;
-						}else if (task.itemId == 46){
+						}else if (task.itemId == RENOVATION_2){
 							chapter = 2;
 							isDecorationPending = true;
-						}else if (task.itemId == 47){
+						}else if (task.itemId == RENOVATION_1){
 							chapter = 3;
 							isDecorationPending = true;
 						}else{
@@ -2298,7 +2298,7 @@ public class NightclubGame {
 							// itemsBought counts the items to be placed. The purchase report
 							// waits for that many counted sparkles.
 							itemsBought+=1;
-							if (task.itemId == 31){
+							if (task.itemId == MINI_STAGE){
 								unlockFlags[1] = 1;
 							}
 						}
@@ -3147,7 +3147,7 @@ public class NightclubGame {
 	private void updateWaitingCustomers(){
 		for(int i=0;i<entityPools[2].length;i++){
 			Sprite waiter = entityPools[2][i];
-			if (waiter.active && waiter.itemId == 44){
+			if (waiter.active && waiter.itemId == SMOKE){
 				waiter.setAnim(waiter.frameKey );
 				if(waiter.isLastFrame()){
 					removeEntity(waiter);
@@ -3198,8 +3198,8 @@ public class NightclubGame {
 				// itemId holds the item id of the placed staff or furniture and selects its
 				// behaviour.
 				switch(sprite.itemId){
-				case 6:
-				case 8:{
+				case FEMALE_WAITER:
+				case INNOCENT_GIRL:{
 					int cycle = 0;
 					// copyNumber 2 marks the second copy of a staff member, which walks a different
 					// cycle.
@@ -3237,7 +3237,7 @@ public class NightclubGame {
 						continue;
 					}
 				}
-				case 11:{
+				case BUNNY_GIRL:{
 					int cycle = 3;
 					if (sprite.copyNumber == 2){
 						cycle = 4;
@@ -3268,7 +3268,7 @@ public class NightclubGame {
 						continue;
 					}
 				}
-				case 12:
+				case MUSCLE_MAN:
 					switch (sprite.animId){
 					case 0:
 						sprite.setAnim(sprite.flipFlags);
@@ -3289,7 +3289,7 @@ public class NightclubGame {
 					default:
 						continue;
 					}
-				case 17:
+				case BIKINI_GIRL:
 					switch (sprite.animId){
 					case 0:
 						sprite.setAnim(sprite.flipFlags + 16);
@@ -3315,7 +3315,7 @@ public class NightclubGame {
 					default:
 						continue;
 					}
-				case 18:
+				case MALE_WAITER:
 					switch (sprite.animId){
 					case 0:
 						sprite.setAnim(sprite.flipFlags);
@@ -3343,16 +3343,16 @@ public class NightclubGame {
 					default:
 						continue;
 					}
-				case 21:
-				case 22:
-				case 23:
+				case WOODEN_BAR_COUNTER:
+				case CRYSTAL_BAR_COUNTER:
+				case LUXURY_BAR_COUNTER:
 					if (player.collidesWith(sprite) && !isMarqueeActive){
 						isMarqueeActive = true;
 						marqueeSet = 6;
 						marqueeMessage = MainCanvas.randomRange(0,bubbleTexts[marqueeSet].length - 1);
 					}
 					break;
-				case 28:
+				case JUKEBOX:
 					sprite.setAnim(sprite.frameKey);
 					if (player.collidesWith(sprite) && !isMarqueeActive){
 						isMarqueeActive = true;
@@ -3360,7 +3360,7 @@ public class NightclubGame {
 						marqueeMessage = MainCanvas.randomRange(0,bubbleTexts[marqueeSet].length - 1);
 					}
 					break;
-				case 29:
+				case ARCADE_MACHINE:
 					sprite.setAnim(sprite.frameKey);
 					// The prompt opens at most once per day, because frameCounter is 1 only
 					// between a day rollover and a declined prompt or finished round.
@@ -3368,7 +3368,7 @@ public class NightclubGame {
 						isArcadePromptShown = true;
 					}
 					break;
-				case 30:
+				case DJ_BOOTH:
 					if (player.collidesWith(sprite) && frameCounter == 1){
 						isMarqueeActive = true;
 						marqueeSet = 0;
@@ -3377,7 +3377,7 @@ public class NightclubGame {
 					break;
 				// For doors, zone is the zone under the door. Frame 2 is shown while the zone is
 				// locked, frame 0 once open. Zones 1 and 6 have no line.
-				case 39:
+				case DOOR:
 					if (sprite.zone < 1){
 						break;
 					}
@@ -3441,7 +3441,7 @@ public class NightclubGame {
 				// Frames 0..2 of sets 1, 17, 19 and 21 become doors (itemId 39) tied to the zone
 				// tile under them.
 				if ((sprite.defIndex == 1 || sprite.defIndex == 17 || sprite.defIndex == 19 || sprite.defIndex == 21) && sprite.frameKey <= 2){
-					sprite.itemId = 39;
+					sprite.itemId = DOOR;
 					sprite.zone = TileMap.getTile(sprite.posX/8 ,sprite.posY/8 );
 				}
 				// Field 9 picks the pool: -1 goes to pool 0, -2 to pool 2, and anything else to
@@ -3463,7 +3463,7 @@ public class NightclubGame {
 				Sprite sprite = new Sprite();
 				sprite.loadState(worldScene[stageIndex][j]);
 				if ((sprite.defIndex == 1 || sprite.defIndex == 17 || sprite.defIndex == 19 || sprite.defIndex == 21) && sprite.frameKey <= 2){
-					sprite.itemId = 39;
+					sprite.itemId = DOOR;
 					sprite.zone = TileMap.getTile(sprite.posX/8 ,sprite.posY/8 );
 				}
 				if (worldScene[stageIndex][j][9] == -1){
@@ -3499,20 +3499,20 @@ public class NightclubGame {
 	public static void createItem(int itemId,Vector list){
 		Snapshot task = new Snapshot();
 		task.itemId = itemId;
-		if (task.itemId == 21){
+		if (task.itemId == WOODEN_BAR_COUNTER){
 			task.income = 15;
 		}else{
 			task.income = 20;
 		}
 		switch(itemId){
-		case 21:
+		case WOODEN_BAR_COUNTER:
 			task.kind = 2;
 			task.spriteIndex = 0;
 			task.price = 0;
 			task.timer = 20;
 			task.group = 0;
 			break;
-		case 22:
+		case CRYSTAL_BAR_COUNTER:
 			task.kind = 2;
 			task.spriteIndex = 1;
 			task.price = 500;
@@ -3520,7 +3520,7 @@ public class NightclubGame {
 			task.lives = MainCanvas.randomRange(9,13);
 			task.group = 0;
 			break;
-		case 23:
+		case LUXURY_BAR_COUNTER:
 			task.kind = 2;
 			task.spriteIndex = 2;
 			task.price = 2000;
@@ -3528,14 +3528,14 @@ public class NightclubGame {
 			task.lives = MainCanvas.randomRange(15,17);
 			task.group = 0;
 			break;
-		case 24:
+		case ROUND_TABLE:
 			task.kind = 3;
 			task.spriteIndex = 20;
 			task.price = 600;
 			task.health = MainCanvas.randomRange(15,20);
 			task.group = 1;
 			break;
-		case 25:
+		case WAVE_TABLE:
 			task.kind = 3;
 			task.spriteIndex = 22;
 			task.price = 1500;
@@ -3545,7 +3545,7 @@ public class NightclubGame {
 			task.lives = MainCanvas.randomRange(12,17);
 			task.group = 1;
 			break;
-		case 26:
+		case KTV_SOFA:
 			task.kind = 3;
 			task.spriteIndex = 26;
 			task.price = 2500;
@@ -3553,7 +3553,7 @@ public class NightclubGame {
 			task.stateTime = MainCanvas.randomRange(20,25);
 			task.speedY = MainCanvas.randomRange(17,23);
 			break;
-		case 27:
+		case LOVE_SOFA:
 			task.kind = 3;
 			task.spriteIndex = 31;
 			task.price = 5000;
@@ -3562,19 +3562,19 @@ public class NightclubGame {
 			task.speedY = MainCanvas.randomRange(25,33);
 			task.appeal = MainCanvas.randomRange(20,31);
 			break;
-		case 28:
+		case JUKEBOX:
 			task.kind = 6;
 			task.spriteIndex = 0;
 			task.price = 1200;
 			task.timer = MainCanvas.randomRange(5,7);
 			break;
-		case 29:
+		case ARCADE_MACHINE:
 			task.kind = 6;
 			task.spriteIndex = 1;
 			task.price = 400;
 			task.timer = MainCanvas.randomRange(9,11);
 			break;
-		case 30:
+		case DJ_BOOTH:
 			task.kind = 6;
 			task.spriteIndex = 2;
 			task.price = 3000;
@@ -3582,7 +3582,7 @@ public class NightclubGame {
 			task.lives = MainCanvas.randomRange(23,27);
 			task.score = MainCanvas.randomRange(23,30);
 			break;
-		case 31:
+		case MINI_STAGE:
 			task.kind = 2;
 			task.spriteIndex = 6;
 			task.price = 1500;
@@ -3591,7 +3591,7 @@ public class NightclubGame {
 			task.speedY = MainCanvas.randomRange(5,10);
 			task.group = 2;
 			break;
-		case 32:
+		case SIMPLE_STAGE:
 			task.kind = 2;
 			task.spriteIndex = 7;
 			task.price = 3200;
@@ -3601,7 +3601,7 @@ public class NightclubGame {
 			task.appeal = MainCanvas.randomRange(13,19);
 			task.group = 2;
 			break;
-		case 33:
+		case LARGE_STAGE:
 			task.kind = 2;
 			task.spriteIndex = 8;
 			task.price = 5000;
@@ -3610,7 +3610,7 @@ public class NightclubGame {
 			task.appeal = MainCanvas.randomRange(17,23);
 			task.group = 2;
 			break;
-		case 34:
+		case PERFORMANCE_STAGE:
 			task.kind = 2;
 			task.spriteIndex = 9;
 			task.price = 10000;
@@ -3621,28 +3621,28 @@ public class NightclubGame {
 			task.appeal = MainCanvas.randomRange(10,30);
 			task.group = 2;
 			break;
-		case 35:
+		case TELEVISION:
 			task.kind = 5;
 			task.spriteIndex = 0;
 			task.price = 3000;
 			task.timer = MainCanvas.randomRange(4,6);
 			task.group = 3;
 			break;
-		case 36:
+		case REAR_PROJECTION:
 			task.kind = 5;
 			task.spriteIndex = 1;
 			task.price = 4500;
 			task.timer = MainCanvas.randomRange(5,7);
 			task.group = 3;
 			break;
-		case 37:
+		case SMALL_PROJECTOR:
 			task.kind = 5;
 			task.spriteIndex = 2;
 			task.price = 6500;
 			task.timer = MainCanvas.randomRange(6,8);
 			task.group = 4;
 			break;
-		case 38:
+		case FULL_PROJECTOR:
 			task.kind = 5;
 			task.spriteIndex = 3;
 			task.price = 9000;
@@ -3653,39 +3653,39 @@ public class NightclubGame {
 			task.appeal = MainCanvas.randomRange(3,7);
 			task.group = 4;
 			break;
-		case 40:
+		case BAR_CLUB:
 			task.kind = 5;
 			task.spriteIndex = 3;
 			task.price = 2000;
 			break;
-		case 41:
+		case KTV_ROOM:
 			task.kind = 5;
 			task.spriteIndex = 3;
 			task.price = 4700;
 			break;
-		case 42:
+		case MINI_CINEMA:
 			task.kind = 5;
 			task.spriteIndex = 3;
 			task.price = 6700;
 			break;
-		case 43:
+		case PRIVATE_DANCE_FLOOR:
 			task.kind = 5;
 			task.spriteIndex = 3;
 			task.price = 13000;
 			break;
-		case 45:
+		case RENOVATION_3:
 			task.kind = 5;
 			task.spriteIndex = 3;
 			task.price = 5300;
 			task.income =30;
 			break;
-		case 46:
+		case RENOVATION_2:
 			task.kind = 5;
 			task.spriteIndex = 3;
 			task.price = 3200;
 			task.income =25;
 			break;
-		case 47:
+		case RENOVATION_1:
 			task.kind = 5;
 			task.spriteIndex = 3;
 			task.price = 800;
@@ -3701,7 +3701,7 @@ public class NightclubGame {
 		Snapshot job = new Snapshot();
 		job.itemId = task;
 		switch (task) {
-		case 2:
+		case BARTENDER:
 			job.kind = 4;
 			job.spriteIndex = 0;
 			job.timer = MainCanvas.randomRange(7,10);
@@ -3709,7 +3709,7 @@ public class NightclubGame {
 			job.group = 5;
 			staffRoster.addElement(job);
 			break;
-		case 3:
+		case MIXOLOGIST:
 			job.kind = 4;
 			job.spriteIndex = 2;
 			job.timer = MainCanvas.randomRange(13,17);
@@ -3718,7 +3718,7 @@ public class NightclubGame {
 			job.group = 5;
 			staffRoster.addElement(job);
 			break;
-		case 5:
+		case FEMALE_STAR:
 			job.kind = 4;
 			job.spriteIndex = 11;
 			job.wage = MainCanvas.randomRange(1500,2000);
@@ -3728,52 +3728,52 @@ public class NightclubGame {
 			job.stateTime = MainCanvas.randomRange(10,30);
 			job.lives = MainCanvas.randomRange(10,30);
 			job.appeal = MainCanvas.randomRange(10,30);
-			job.itemId = 5;
+			job.itemId = FEMALE_STAR;
 			job.group = 9;
 			staffRoster.addElement(job);
 			break;
-		case 6:
+		case FEMALE_WAITER:
 			job.kind = 8;
 			job.spriteIndex = 4;
 			job.wage = MainCanvas.randomRange(25,30);
 			job.timer = MainCanvas.randomRange(13,17);
-			job.itemId = 6;
+			job.itemId = FEMALE_WAITER;
 			job.group = 7;
 			staffRoster.addElement(job);
 			break;
-		case 7:
+		case SENIOR_FEMALE_DANCER:
 			job.kind = 4;
 			job.spriteIndex = 7;
 			job.timer = MainCanvas.randomRange(13,17);
 			job.wage = MainCanvas.randomRange(270,350);
 			job.stateTime = MainCanvas.randomRange(19,21);
 			job.appeal = MainCanvas.randomRange(11,15);
-			job.itemId = 7;
+			job.itemId = SENIOR_FEMALE_DANCER;
 			job.group = 9;
 			staffRoster.addElement(job);
 			break;
-		case 8:
+		case INNOCENT_GIRL:
 			job.kind = 10;
 			job.spriteIndex = 0;
 			job.health = MainCanvas.randomRange(19,24);
 			job.wage = MainCanvas.randomRange(57,70);
 			job.appeal = MainCanvas.randomRange(9,15);
 			job.timer = MainCanvas.randomRange(9,13);
-			job.itemId = 8;
+			job.itemId = INNOCENT_GIRL;
 			job.group = 7;
 			staffRoster.addElement(job);
 			break;
-		case 9:
+		case HUNK:
 			job.kind = 4;
 			job.spriteIndex = 10;
 			job.health = MainCanvas.randomRange(28,32);
 			job.wage = MainCanvas.randomRange(80,100);
 			job.lives = MainCanvas.randomRange(11,15);
 			job.score = MainCanvas.randomRange(15,20);
-			job.itemId = 9;
+			job.itemId = HUNK;
 			staffRoster.addElement(job);
 			break;
-		case 10:
+		case MALE_STAR:
 			job.kind = 4;
 			job.spriteIndex = 12;
 			job.wage = MainCanvas.randomRange(1500,2000);
@@ -3783,106 +3783,106 @@ public class NightclubGame {
 			job.stateTime = MainCanvas.randomRange(10,30);
 			job.lives = MainCanvas.randomRange(10,30);
 			job.appeal = MainCanvas.randomRange(10,30);
-			job.itemId = 10;
+			job.itemId = MALE_STAR;
 			job.group = 8;
 			staffRoster.addElement(job);
 			break;
-		case 11:
+		case BUNNY_GIRL:
 			job.kind = 8;
 			job.spriteIndex = 8;
 			job.lives = MainCanvas.randomRange(20,25);
 			job.wage = MainCanvas.randomRange(120,150);
 			job.speedY = MainCanvas.randomRange(24,30);
-			job.itemId = 11;
+			job.itemId = BUNNY_GIRL;
 			staffRoster.addElement(job);
 			break;
-		case 12:
+		case MUSCLE_MAN:
 			job.kind = 9;
 			job.spriteIndex = 0;
 			job.score = MainCanvas.randomRange(30,35);
 			job.wage = MainCanvas.randomRange(180,210);
 			job.appeal = MainCanvas.randomRange(20,27);
-			job.itemId = 12;
+			job.itemId = MUSCLE_MAN;
 			staffRoster.addElement(job);
 			break;
-		case 13:
+		case SENIOR_MALE_DANCER:
 			job.kind = 4;
 			job.spriteIndex = 8;
 			job.timer = MainCanvas.randomRange(13,17);
 			job.wage = MainCanvas.randomRange(270,350);
 			job.stateTime = MainCanvas.randomRange(19,21);
 			job.appeal = MainCanvas.randomRange(11,15);
-			job.itemId = 13;
+			job.itemId = SENIOR_MALE_DANCER;
 			job.group = 8;
 			staffRoster.addElement(job);
 			break;
-		case 14:
+		case JUNIOR_FEMALE_DANCER:
 			job.kind = 4;
 			job.spriteIndex = 4;
 			job.timer = MainCanvas.randomRange(15,19);
 			job.speedY = MainCanvas.randomRange(5,10);
 			job.wage = MainCanvas.randomRange(100,130);
-			job.itemId = 14;
+			job.itemId = JUNIOR_FEMALE_DANCER;
 			job.group = 9;
 			staffRoster.addElement(job);
 			break;
-		case 15:
+		case LADYBOY:
 			job.kind = 4;
 			job.spriteIndex = 9;
 			job.timer = MainCanvas.randomRange(15,19);
 			job.wage = MainCanvas.randomRange(410,500);
 			job.stateTime = MainCanvas.randomRange(17,23);
-			job.itemId = 15;
+			job.itemId = LADYBOY;
 			staffRoster.addElement(job);
 			break;
-		case 16:
+		case MID_FEMALE_DANCER:
 			job.kind = 4;
 			job.spriteIndex = 6;
 			job.timer = MainCanvas.randomRange(19,22);
 			job.wage = MainCanvas.randomRange(170,210);
 			job.speedY = MainCanvas.randomRange(12,17);
 			job.appeal = MainCanvas.randomRange(14,17);
-			job.itemId = 16;
+			job.itemId = MID_FEMALE_DANCER;
 			job.group = 9;
 			staffRoster.addElement(job);
 			break;
-		case 17:
+		case BIKINI_GIRL:
 			job.kind = 10;
 			job.spriteIndex = 16;
 			job.health = MainCanvas.randomRange(30,37);
 			job.wage = MainCanvas.randomRange(97,110);
 			job.stateTime = MainCanvas.randomRange(22,27);
 			job.speedY = MainCanvas.randomRange(15,20);
-			job.itemId = 17;
+			job.itemId = BIKINI_GIRL;
 			staffRoster.addElement(job);
 			break;
-		case 18:
+		case MALE_WAITER:
 			job.kind = 7;
 			job.spriteIndex = 0;
 			job.health = MainCanvas.randomRange(10,17);
 			job.wage = MainCanvas.randomRange(25,30);
-			job.itemId = 18;
+			job.itemId = MALE_WAITER;
 			job.group = 6;
 			staffRoster.addElement(job);
 			break;
-		case 19:
+		case JUNIOR_MALE_DANCER:
 			job.kind = 4;
 			job.spriteIndex = 3;
 			job.timer = MainCanvas.randomRange(15,19);
 			job.score = MainCanvas.randomRange(5,10);
 			job.wage = MainCanvas.randomRange(100,130);
-			job.itemId = 19;
+			job.itemId = JUNIOR_MALE_DANCER;
 			job.group = 8;
 			staffRoster.addElement(job);
 			break;
-		case 20:
+		case MID_MALE_DANCER:
 			job.kind = 4;
 			job.spriteIndex = 5;
 			job.timer = MainCanvas.randomRange(19,22);
 			job.wage = MainCanvas.randomRange(170,210);
 			job.score = MainCanvas.randomRange(12,17);
 			job.appeal = MainCanvas.randomRange(14,17);
-			job.itemId =20;
+			job.itemId =MID_MALE_DANCER;
 			job.group = 8;
 			staffRoster.addElement(job);
 			break;
@@ -4032,13 +4032,13 @@ public class NightclubGame {
 				}
 				placeItem(task, withSparkle);
 				task.active = true;
-				if (task.itemId != 21){
+				if (task.itemId != WOODEN_BAR_COUNTER){
 					resultType = 3;
 					// Up to three ids are kept for the purchase report; the starter item 21 is
 					// left out.
 					if (count < 3){
 						purchasedIds[count++] = task.itemId;
-						if (task.itemId == 23){
+						if (task.itemId == LUXURY_BAR_COUNTER){
 							hasLuxuryBar = true;
 						}
 					}
@@ -4050,7 +4050,7 @@ public class NightclubGame {
 			if (!task.active){
 				// These staff ids are placed next to existing ones instead of clearing their group
 				// first.
-				if (task.group >= 0 && task.itemId != 19 && task.itemId != 14 && task.itemId != 18 && task.itemId != 6 && task.itemId != 2){
+				if (task.group >= 0 && task.itemId != JUNIOR_MALE_DANCER && task.itemId != JUNIOR_FEMALE_DANCER && task.itemId != MALE_WAITER && task.itemId != FEMALE_WAITER && task.itemId != BARTENDER){
 					removeGroupEntities(task);
 				}
 				placeItem(task, withSparkle);
@@ -4137,13 +4137,13 @@ public class NightclubGame {
 					player.posY = 560;
 				}
 				switch (task.itemId){
-				case 2:
+				case BARTENDER:
 					if (sprite.defIndex == 4 && sprite.frameKey == 0){
 						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
-				case 3:
+				case MIXOLOGIST:
 					if (sprite.defIndex == 4 && sprite.frameKey == 0){
 						Sprite item = new Sprite();
 						item.defIndex = 4;
@@ -4154,7 +4154,7 @@ public class NightclubGame {
 						addEntity(item, layer);
 					}
 					break;
-				case 5:
+				case FEMALE_STAR:
 					if (sprite.defIndex == 4 && sprite.frameKey == 4 || sprite.defIndex == 4 && sprite.frameKey == 6 || sprite.defIndex == 4 && sprite.frameKey == 7){
 						Sprite item = new Sprite();
 						item.itemId = task.itemId;
@@ -4166,14 +4166,14 @@ public class NightclubGame {
 						addEntity(item, layer);
 					}
 					break;
-				case 6:
+				case FEMALE_WAITER:
 					if (sprite.defIndex == 8 && sprite.frameKey == 0){
 						sprite.itemId = task.itemId;
 						sprite.copyNumber = task.copyNumber;
 						addEntity(sprite, layer);
 					}
 					break;
-				case 7:
+				case SENIOR_FEMALE_DANCER:
 					if (sprite.defIndex == 4 && sprite.frameKey == 4){
 						Sprite item = new Sprite();
 						item.defIndex = 4;
@@ -4185,7 +4185,7 @@ public class NightclubGame {
 						addEntity(item, layer);
 					}
 					break;
-				case 8:
+				case INNOCENT_GIRL:
 					if (sprite.defIndex == 8 && sprite.frameKey == 0){
 						Sprite item = new Sprite();
 						item.defIndex = 10;
@@ -4197,13 +4197,13 @@ public class NightclubGame {
 						addEntity(item, layer);
 					}
 					break;
-				case 9:
+				case HUNK:
 					if (sprite.defIndex == 4 && sprite.frameKey == 10){
 						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
-				case 10:
+				case MALE_STAR:
 					if (sprite.defIndex == 4 && sprite.frameKey == 3 || sprite.defIndex == 4 && sprite.frameKey == 5 || sprite.defIndex == 4 && sprite.frameKey == 8){
 						Sprite item = new Sprite();
 						item.defIndex = 4;
@@ -4215,20 +4215,20 @@ public class NightclubGame {
 						addEntity(item, layer);
 					}
 					break;
-				case 11:
+				case BUNNY_GIRL:
 					if (sprite.defIndex == 8 && sprite.frameKey == 8){
 						sprite.itemId = task.itemId;
 						sprite.copyNumber = task.copyNumber;
 						addEntity(sprite, layer);
 					}
 					break;
-				case 12:
+				case MUSCLE_MAN:
 					if (sprite.defIndex == 9 && sprite.frameKey == 0){
 						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
-				case 13:
+				case SENIOR_MALE_DANCER:
 					if (sprite.defIndex == 4 && sprite.frameKey == 3){
 						Sprite item = new Sprite();
 						item.defIndex = 4;
@@ -4240,20 +4240,20 @@ public class NightclubGame {
 						addEntity(item, layer);
 					}
 					break;
-				case 14:
+				case JUNIOR_FEMALE_DANCER:
 					if (sprite.defIndex == 4 && sprite.frameKey == 4){
 						sprite.itemId = task.itemId;
 						sprite.copyNumber = task.copyNumber;
 						addEntity(sprite, layer);
 					}
 					break;
-				case 15:
+				case LADYBOY:
 					if (sprite.defIndex == 4 && sprite.frameKey == 9){
 						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
-				case 16:
+				case MID_FEMALE_DANCER:
 					if (sprite.defIndex == 4 && sprite.frameKey == 4){
 						Sprite item = new Sprite();
 						item.defIndex = 4;
@@ -4265,25 +4265,25 @@ public class NightclubGame {
 						addEntity(item, layer);
 					}
 					break;
-				case 17:
+				case BIKINI_GIRL:
 					if (sprite.defIndex == 10 && sprite.frameKey == 16){
 						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
-				case 18:
+				case MALE_WAITER:
 					if (sprite.defIndex == 7){
 						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
-				case 19:
+				case JUNIOR_MALE_DANCER:
 					if (sprite.defIndex == 4 && sprite.frameKey == 3){
 						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 					}
 					break;
-				case 20:
+				case MID_MALE_DANCER:
 					if (sprite.defIndex == 4 && sprite.frameKey == 3){
 						Sprite item = new Sprite();
 						item.defIndex = 4;
@@ -4295,13 +4295,13 @@ public class NightclubGame {
 						addEntity(item, layer);
 					}
 					break;
-				case 21:
+				case WOODEN_BAR_COUNTER:
 					if (sprite.defIndex == 2 && sprite.frameKey == 0){
 						addEntity(sprite, layer);
 						sprite.itemId = task.itemId;
 					}
 					break;
-				case 22:
+				case CRYSTAL_BAR_COUNTER:
 					if (sprite.defIndex == 2 && sprite.frameKey == 0){
 						Sprite item = new Sprite();
 						item.defIndex = 2;
@@ -4314,7 +4314,7 @@ public class NightclubGame {
 						attachSparkle(item, withSparkle);
 					}
 					break;
-				case 23:
+				case LUXURY_BAR_COUNTER:
 					if (sprite.defIndex == 2 && sprite.frameKey == 0){
 						Sprite item = new Sprite();
 						item.defIndex = 2;
@@ -4326,7 +4326,7 @@ public class NightclubGame {
 						attachSparkle(item, withSparkle);
 					}
 					break;
-				case 24:
+				case ROUND_TABLE:
 					if (sprite.defIndex == 3 && sprite.frameKey == 20 || sprite.defIndex == 3 && sprite.frameKey == 21 || sprite.defIndex == 3 && sprite.frameKey == 4
 							|| sprite.defIndex == 3 && sprite.frameKey == 5){
 						if (sprite.frameKey == 20){
@@ -4335,7 +4335,7 @@ public class NightclubGame {
 						addEntity(sprite, layer);
 					}
 					break;
-				case 25:
+				case WAVE_TABLE:
 					if (sprite.defIndex == 3 && sprite.frameKey == 22 || sprite.defIndex == 3 && sprite.frameKey == 23){
 						addEntity(sprite, layer);
 						if (sprite.frameKey == 22){
@@ -4344,7 +4344,7 @@ public class NightclubGame {
 						sprite.itemId = task.itemId;
 					}
 					break;
-				case 26:
+				case KTV_SOFA:
 					if (sprite.defIndex == 3 && sprite.frameKey == 26 || sprite.defIndex == 3 && sprite.frameKey == 27){
 						addEntity(sprite, layer);
 						if (sprite.frameKey == 26){
@@ -4352,7 +4352,7 @@ public class NightclubGame {
 						}
 					}
 					break;
-				case 27:
+				case LOVE_SOFA:
 					if (sprite.defIndex == 3 && sprite.frameKey == 28 || sprite.defIndex == 3 && sprite.frameKey == 29 || sprite.defIndex == 3 && sprite.frameKey == 30
 							|| sprite.defIndex == 3 && sprite.frameKey == 31){
 						addEntity(sprite, layer);
@@ -4361,21 +4361,21 @@ public class NightclubGame {
 						}
 					}
 					break;
-				case 28:
+				case JUKEBOX:
 					if (sprite.defIndex == 6 && sprite.frameKey == 0){
 						addEntity(sprite, layer);
 						attachSparkle(sprite, withSparkle);
 						sprite.itemId = task.itemId;
 					}
 					break;
-				case 29:
+				case ARCADE_MACHINE:
 					if (sprite.defIndex == 6 && sprite.frameKey == 1){
 						sprite.itemId = task.itemId;
 						addEntity(sprite, layer);
 						attachSparkle(sprite, withSparkle);
 					}
 					break;
-				case 30:
+				case DJ_BOOTH:
 					if (sprite.defIndex == 6 && sprite.frameKey == 2 || sprite.defIndex == 4 && sprite.frameKey == 1){
 						addEntity(sprite, layer);
 						if (sprite.frameKey == 2){
@@ -4384,7 +4384,7 @@ public class NightclubGame {
 						sprite.itemId = task.itemId;
 					}
 					break;
-				case 31:
+				case MINI_STAGE:
 					if (sprite.defIndex == 2 && sprite.frameKey == 6 || sprite.defIndex == 2 && sprite.frameKey == 10){
 						addEntity(sprite, layer);
 						if (sprite.frameKey == 6){
@@ -4392,7 +4392,7 @@ public class NightclubGame {
 						}
 					}
 					break;
-				case 32:
+				case SIMPLE_STAGE:
 					if (sprite.defIndex == 2 && sprite.frameKey == 6 || sprite.defIndex == 2 && sprite.frameKey == 10){
 						Sprite item = new Sprite();
 						item.defIndex = 2;
@@ -4406,7 +4406,7 @@ public class NightclubGame {
 						}
 					}
 					break;
-				case 33:
+				case LARGE_STAGE:
 					if (sprite.defIndex == 2 && sprite.frameKey == 6 || sprite.defIndex == 2 && sprite.frameKey == 10){
 						Sprite item = new Sprite();
 						item.defIndex = 2;
@@ -4420,7 +4420,7 @@ public class NightclubGame {
 						}
 					}
 					break;
-				case 34:
+				case PERFORMANCE_STAGE:
 					if (sprite.defIndex == 2 && sprite.frameKey == 6 || sprite.defIndex == 2 && sprite.frameKey == 10){
 						Sprite item = new Sprite();
 						item.defIndex = 2;
@@ -4434,13 +4434,13 @@ public class NightclubGame {
 						}
 					}
 					break;
-				case 35:
+				case TELEVISION:
 					if (sprite.defIndex == 5 && sprite.frameKey == 0){
 						addEntity(sprite, layer);
 						attachSparkle(sprite, withSparkle);
 					}
 					break;
-				case 36:
+				case REAR_PROJECTION:
 					if (sprite.defIndex == 5 && sprite.frameKey == 0){
 						Sprite item = new Sprite();
 						item.defIndex = 5;
@@ -4451,13 +4451,13 @@ public class NightclubGame {
 						attachSparkle(item, withSparkle);
 					}
 					break;
-				case 37:
+				case SMALL_PROJECTOR:
 					if (sprite.defIndex == 5 && sprite.frameKey >= 2){
 						addEntity(sprite, layer);
 						attachSparkle(sprite, withSparkle);
 					}
 					break;
-				case 38:
+				case FULL_PROJECTOR:
 					if (sprite.defIndex == 5 && sprite.frameKey >= 2){
 						Sprite item = new Sprite();
 						item.defIndex = 5;
