@@ -1384,19 +1384,19 @@ public class NightclubGame {
 		// flipFlags uses the DIR_* values. Walk animations are 4..7, and the idle animation equals
 		// the facing. The player moves 4 px per frame.
 		if(MainCanvas.isHeld(0x201, true)){
-			player.flipFlags = 2;
+			player.flipFlags = DIR_UP;
 			player.hitOffsetY = -4;
 			player.setAnim(6);
 		}else if(MainCanvas.isHeld(0x8002, true)){
-			player.flipFlags = 0;
+			player.flipFlags = DIR_DOWN;
 			player.hitOffsetY = 4;
 			player.setAnim(4);
 		}else if(MainCanvas.isHeld(0x804, true)){
-			player.flipFlags = 3;
+			player.flipFlags = DIR_LEFT;
 			player.hitOffsetX = -4;
 			player.setAnim(7);
 		}else if(MainCanvas.isHeld(0x2008, true)){
-			player.flipFlags = 1;
+			player.flipFlags = DIR_RIGHT;
 			player.hitOffsetX = 4;
 			player.setAnim(5);
 		}else{
@@ -1422,18 +1422,18 @@ public class NightclubGame {
 		bubble.init( 8);
 		bubble.itemId = SMOKE;
 		switch(player.flipFlags){
-			case 0:
+			case DIR_DOWN:
 				bubble.posX = (short) (player.posX+7);
 				bubble.posY = (short) (player.posY-30);
 				break;
-			case 1:
+			case DIR_RIGHT:
 				bubble.posX = (short) (player.posX+11);
 				bubble.posY = (short) (player.posY-28);
 				break;
-			case 2:
+			case DIR_UP:
 				bubble.enabled = false;
 				break;
-			case 3:
+			case DIR_LEFT:
 				bubble.posX = (short) (player.posX-10);
 				bubble.posY = (short) (player.posY-30);
 				break;

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 7: 退出 stops the music and ends the MIDlet. */
+/** 退出 stops the music and ends the MIDlet. */
 public class ExitTest
 {
 	static boolean runnerAlive()

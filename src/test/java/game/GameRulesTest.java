@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules that the game's jobs rest on, run on a game that the MIDlet started. */
+/** The rules that play rests on, run on a game that the MIDlet started. */
 public class GameRulesTest
 {
 	NightclubGame game;

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 8-21 of the game, played through the running MIDlet's keys and frames. */
+/** The game, played through the running MIDlet's keys and frames. */
 public class GameTest
 {
 	NightclubGame game;

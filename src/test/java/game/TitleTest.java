@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1-6 of the title screens, played through the running MIDlet's keys, and their rules. */
+/** The title screens, played through the running MIDlet's keys, and their rules. */
 public class TitleTest
 {
 	@BeforeClass
