@@ -946,7 +946,7 @@ public static void drawSprites(int[]objects,int f0,int f1, int[]p,boolean mirrA,
   * pieces (index, attrib, dx, dy) from 1+4n+6. For example, n = 2 puts the count at 14 and the
   * first piece at 15.
   */
- public static void drawFrame(Image source, int x, int y, byte[]frame, short[][]pdg,
+ public static void drawFrame(Image source, int x, int y, byte[]frame, short[][]boxes,
        boolean mirrX, boolean mirrY)
  {
   
@@ -958,8 +958,8 @@ public static void drawSprites(int[]objects,int f0,int f1, int[]p,boolean mirrA,
     boolean mirr;
     byte atrib;
     int sx, sy, offset, piece, w, h, xx, yy, trans;
-    byte cc=frame[1+4*frame[0]+1+4];
-          for (int c=0;c<cc;c++) {
+    byte pieceCount=frame[1+4*frame[0]+1+4];
+          for (int c=0;c<pieceCount;c++) {
 
                 offset=1+4*frame[0]+1+1+4+c*4+0;
                 atrib=frame[offset+1];
@@ -969,10 +969,10 @@ public static void drawSprites(int[]objects,int f0,int f1, int[]p,boolean mirrA,
                     // Piece index is read unsigned, 0..255.
                     piece+=256;
                 }
-                 sx=(int)pdg[piece][0];                   //source x
-                 sy=(int)pdg[piece][1];
-                 w=(int)pdg[piece][2];
-                 h=(int)pdg[piece][3];
+                 sx=boxes[piece][0];                   //source x
+                 sy=boxes[piece][1];
+                 w=boxes[piece][2];
+                 h=boxes[piece][3];
 
 
                 // Here bit 1 toggles horizontal and bit 0 vertical, the reverse of drawSprites().

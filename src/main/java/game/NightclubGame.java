@@ -63,7 +63,7 @@ public class NightclubGame {
 
 	private boolean isEligibleForEnding = false;
 
-	private boolean isGameOverPending = false;
+	private boolean isEndingShown = false;
 
 	/**
 	 * 127 is the largest count a byte holds.
@@ -510,7 +510,7 @@ public class NightclubGame {
 			}
 			// The ending screen waits for a key. A ranked cash total goes to name entry (state 9);
 			// otherwise the game leaves.
-			if (isGameOverPending){
+			if (isEndingShown){
 				if (gameOverTick == 0){
 					loadSprite(22);
 				}
@@ -1330,7 +1330,7 @@ public class NightclubGame {
 	 * placed, on tile 0, when overlapping another pool-1 sprite, or inside the attack area of a
 	 * set-2 frame-2 sprite.
 	 */
-	private void selectPosition(Sprite op){
+	private void checkMove(Sprite op){
 		int xs = op.posX+op.hitOffsetX;
 		int ys = op.posY+ op.hitOffsetY;
 		if (hasLuxuryBar && xs < 50 && ys < TileMap.mapHeight*TileMap.tileWidth - 100 && ys > TileMap.mapHeight*TileMap.tileWidth - 200){
@@ -1402,7 +1402,7 @@ public class NightclubGame {
 		}else{
 			player.setAnim(player .flipFlags);
 		}
-		selectPosition(player );
+		checkMove(player );
 		if (player.collidable){
 			player.move(player.hitOffsetX,player.hitOffsetY);
 		}
@@ -1413,7 +1413,7 @@ public class NightclubGame {
 	}
 
 	/**
-	 * itemId 44 marks the player's bubbles; updateWaitingCustomers removes them from pool 2 after
+	 * itemId 44 marks the player's bubbles; updatePlayerBubbles removes them from pool 2 after
 	 * their last frame. While facing up the bubble is added but disabled.
 	 */
 	private void spawnBubble(){
@@ -2737,7 +2737,7 @@ public class NightclubGame {
 			int slot = this.loggedMessages% 3;
 			if (resultType== 15){
 				MainCanvas.stopTrack();
-				this .isGameOverPending = true;
+				this .isEndingShown = true;
 			}
 			if (resultType != 3){
 				messageLog[slot] = resultType;
@@ -3144,13 +3144,13 @@ public class NightclubGame {
 		}
 	}
 
-	private void updateWaitingCustomers(){
+	private void updatePlayerBubbles(){
 		for(int i=0;i<entityPools[2].length;i++){
-			Sprite waiter = entityPools[2][i];
-			if (waiter.active && waiter.itemId == SMOKE){
-				waiter.setAnim(waiter.frameKey );
-				if(waiter.isLastFrame()){
-					removeEntity(waiter);
+			Sprite bubble = entityPools[2][i];
+			if (bubble.active && bubble.itemId == SMOKE){
+				bubble.setAnim(bubble.frameKey );
+				if(bubble.isLastFrame()){
+					removeEntity(bubble);
 				}
 			}
 		}
@@ -3160,7 +3160,7 @@ public class NightclubGame {
 		if (frameTick % 36 == 0){
 			refreshBubbles();
 		}
-		updateWaitingCustomers();
+		updatePlayerBubbles();
 		for (int j = 0; j < entityPools[1].length; j++) {
 			Sprite sprite = entityPools[1][j];
 			// Only sprites with an itemId act, and only when their zone is below 1 or its

@@ -375,7 +375,7 @@ public class GameTest
 		assertEquals(15, get(game, "resultType"));
 		hold(SOFT_LEFT, 1);
 		hold(SOFT_LEFT, 1);
-		assertTrue((Boolean) get(game, "isGameOverPending"));
+		assertTrue((Boolean) get(game, "isEndingShown"));
 		long total = cash();
 		hold(SOFT_LEFT, 1);
 		assertEquals(9, state());
