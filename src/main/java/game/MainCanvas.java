@@ -95,7 +95,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
     public static byte
             startDelay = 3;
-    public static boolean
+    public static volatile boolean
             paused = false,
             cheatEnabled = false;
     private static boolean

@@ -452,6 +452,15 @@ public class GameTest
 		step(1);
 		hold(SELECT, 1);
 		assertFalse(game.isShopOpen);
+		// the MIDlet's own runner left in its pause, then painting again
+		MainCanvas.fading = false;
+		canvas.hideNotify();
+		Thread.sleep(1500);
+		canvas.showNotify();
+		press(SELECT);
+		waitFor(() -> !game.isShopOpen);
+		int frames = (Integer) get(game, "dayFrames");
+		waitFor(() -> !get(game, "dayFrames").equals(frames));
 	}
 
 	@Test
